@@ -46,7 +46,7 @@ public final class WelveZoClient {
     private WelveZoClient() {}
 
     /** Registering key mappings is MOD-bus traffic, so it lives on its own subscriber. */
-    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class ModEvents {
 
         @SubscribeEvent

@@ -3,12 +3,11 @@ package dev.welvezo.world;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.NativeImage;
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.welvezo.WelveZo;
 import dev.welvezo.export.KeyReducer;
+import dev.welvezo.export.Textures;
 import dev.welvezo.zona.ZonaDetector;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +33,6 @@ import java.util.zip.ZipOutputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceLocation;
@@ -163,10 +161,10 @@ public final class WorldExporter {
         for (Map.Entry<BlockPos, int[]> e : s.luces.entrySet()) {
             BlockPos sp = e.getKey();
             JsonArray fila = new JsonArray();
-            // Example: key x = 10 with origin x = 5 writes (10·2 + 1) − 5 = 16.
-            fila.add((sp.getX() * 2 + 1) - s.min.getX());
-            fila.add((sp.getY() * 2 + 1) - s.min.getY());
-            fila.add((sp.getZ() * 2 + 1) - s.min.getZ());
+            // Block centre in scene half-blocks. Example: key x = 10 with origin x = 5 writes (10 − 5)·2 + 1 = 11.
+            fila.add((sp.getX() - s.min.getX()) * 2 + 1);
+            fila.add((sp.getY() - s.min.getY()) * 2 + 1);
+            fila.add((sp.getZ() - s.min.getZ()) * 2 + 1);
             fila.add(e.getValue()[0]);
             fila.add(e.getValue()[1]);
             luces.add(fila);
@@ -1198,31 +1196,7 @@ public final class WorldExporter {
      * binds it and so needs the thread that owns the GL context. Any failure gives null.
      */
     private static byte[] texture(String tex) {
-        ResourceLocation loc = ResourceLocation.tryParse(tex);
-        if (loc == null) return null;
-        Minecraft mc = Minecraft.getInstance();
-        try {
-            Optional<Resource> res = mc.getResourceManager().getResource(loc);
-            if (res.isPresent())
-                try (InputStream in = res.get().open()) {
-                    return in.readAllBytes();
-                }
-            AbstractTexture at = mc.getTextureManager().getTexture(loc, null);
-            if (at == null) return null;
-            RenderSystem.bindTexture(at.getId());
-            // w and h are queried for mip level 0 of the texture just bound. A size of 0 or less
-            // means there is nothing to read.
-            int w = GlStateManager._getTexLevelParameter(3553, 0, 4096);
-            int h = GlStateManager._getTexLevelParameter(3553, 0, 4097);
-            if (w <= 0 || h <= 0) return null;
-            try (NativeImage img = new NativeImage(w, h, false)) {
-                img.downloadTexture(0, false);
-                return img.asByteArray();
-            }
-        } catch (Exception e) {
-            WelveZo.LOG.warn("textura {}: {}", tex, e.toString());
-            return null;
-        }
+        return Textures.leer(tex);
     }
 
 }

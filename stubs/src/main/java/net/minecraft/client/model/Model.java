@@ -1,0 +1,29 @@
+// Stand-in for net.minecraft.client.model.Model (WelveZo test host): something that draws itself into a vertex consumer, with its pass per texture.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.function.Function;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class Model {
+    protected final Function<ResourceLocation, RenderType> renderType;
+
+    public Model(Function<ResourceLocation, RenderType> renderType) {
+        this.renderType = renderType;
+    }
+
+    public final RenderType renderType(ResourceLocation textura) {
+        return renderType.apply(textura);
+    }
+
+    /** color is ARGB; -1 draws the texture as it is. */
+    public abstract void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color);
+
+    public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
+        renderToBuffer(pose, buffer, light, overlay, -1);
+    }
+}
