@@ -11,6 +11,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.MapColor;
 
 /**
@@ -86,7 +87,7 @@ public final class MapaMundo {
      * sube respecto de la del norte y mas oscuro si baja. Los bloques sin color de mapa dejan ver lo de abajo.
      */
     private static int color(ClientLevel level, int x, int z, int paso) {
-        int suelo = level.alturaSuelo(x, z);
+        int suelo = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
         int y = suelo - 1;
         MapColor m = MapColor.NONE;
         for (; y >= level.getMinBuildHeight(); y--) {
@@ -95,7 +96,7 @@ public final class MapaMundo {
             if (m != MapColor.NONE) break;
         }
         if (m == MapColor.NONE) return 0xFF000000;
-        int norte = level.alturaSuelo(x, z - paso);
+        int norte = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z - paso);
         int f = suelo > norte ? 255 : suelo < norte ? 180 : 220;
         int r = (m.col >> 16 & 255) * f / 255, g = (m.col >> 8 & 255) * f / 255, b = (m.col & 255) * f / 255;
         return 0xFF000000 | b << 16 | g << 8 | r;

@@ -36,6 +36,7 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 
@@ -444,7 +445,8 @@ public final class DhLodPuente {
                 return this;
             }
         };
-        Minecraft.getInstance().getBlockRenderer().renderBatched(st, pos, level, new PoseStack(), grabador, false);
+        Minecraft.getInstance().getBlockRenderer().renderBatched(st, pos, level, new PoseStack(), grabador, false,
+                RandomSource.create(pos.asLong()));
         return out;
     }
 

@@ -262,6 +262,9 @@ public final class WorldRecorder {
     /** Arma el puente con Distant Horizons al entrar, si está instalado. */
     public static void prepararDh() { if (dhInstalado()) DhLodPuente.armarAlEntrar(); }
 
+    @SubscribeEvent
+    public static void onLoggingIn(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn event) { prepararDh(); }
+
     /** Áreas que expone Distant Horizons; vacía si no está instalado o falla. */
     public static java.util.List<SeccionDh> areasDh() {
         if (!dhInstalado()) return java.util.List.of();

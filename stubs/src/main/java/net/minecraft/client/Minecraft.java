@@ -21,6 +21,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
@@ -143,6 +144,7 @@ public class Minecraft {
         player = localPlayer;
         level.cargarAlrededor(player.getX(), player.getZ(), options.getEffectiveRenderDistance());
         gameBus.post(new LevelEvent.Load(level));
+        gameBus.post(new ClientPlayerNetworkEvent.LoggingIn());
         setScreen(null);
     }
 

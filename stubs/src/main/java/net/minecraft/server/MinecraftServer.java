@@ -32,6 +32,24 @@ public abstract class MinecraftServer {
         nombrePartida = nombre;
     }
 
+    /** A place in this save's folder, saves/NAME under the game directory. */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return net.minecraft.client.Minecraft.getInstance().gameDirectory.toPath().resolve("saves")
+                .resolve(nombrePartida.isEmpty() ? "world" : nombrePartida).resolve(resource.getId()).normalize();
+    }
+
+    /** Saves every level's chunks into the region files of this save. */
+    public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
+        try {
+            overworld.guardarRegiones(net.minecraft.world.level.dimension.DimensionType.getStorageFolder(
+                    overworld.dimension(), getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT))
+                    .resolve("region"));
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     public ServerLevel overworld() {
         return overworld;
     }

@@ -10,7 +10,7 @@ public final class DhApi {
     private DhApi() {
     }
 
-    /** Handles that are usable once DH has started; the stand-in's answer only while ModList has DH. */
+    /** Handles that are usable once DH has started; the stand-in ones answer only while ModList has DH. */
     public static final class Delayed {
         public static IDhApiWorldProxy worldProxy = new DhStandIn.Mundo();
         public static IDhApiTerrainDataRepo terrainRepo = new DhStandIn.Terreno();
