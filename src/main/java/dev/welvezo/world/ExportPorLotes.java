@@ -282,6 +282,7 @@ public final class ExportPorLotes {
                 // stays set and fallo() tries to close it again.
                 salidaMundo.close();
                 salidaMundo = null;
+                ex.glb.cerrar();
                     // Closed tracks come first, then live ones, so mob names are numbered in that
                     // order. The list is built only after the world is fully written.
                     pendientes = new ArrayList<>(s.entidadesCerradas);

@@ -998,6 +998,8 @@ public final class WorldRecorder {
         Minecraft mc = Minecraft.getInstance();
         avanzarExportacion(mc); // los pasos de la exportación corren acá, con o sin una toma encendida
         if (s == null) return;
+        // Si M corto la pista de esta toma, la que M abra despues es aparte: no va en la escena.
+        if (s.moveDeEstaEscena && !dev.welvezo.move.GrabadorMove.grabando()) s.moveDeEstaEscena = false;
         // Scene ticks only advance while a level exists and the game is not paused.
         if (mc.level != null && !mc.isPaused()) {
             s.ticksCliente += 1;

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.Lifecycle;
+import com.replaymod.simplepathing.ReplayModSimplePathing;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -241,6 +242,7 @@ public final class Main {
             case "esc" -> mc.screen.keyPressed(256, 0, 0);
             case "screenshot" -> Screenshot.grab(mc.gameDirectory, rest, mc.getMainRenderTarget(),
                     m -> System.out.println("[client] " + m.getString()));
+            case "replay" -> replay(rest);
             case "quit" -> mc.stop();
             default -> System.out.println("[client] unknown command: " + w[0]);
         }
@@ -281,6 +283,15 @@ public final class Main {
             }
         }
         System.out.println("[client] no button starting with " + label);
+    }
+
+    /** Opens Replay's path editor and plays its camera path, or stops it and closes the editor. */
+    private static void replay(String what) {
+        switch (what) {
+            case "start" -> ReplayModSimplePathing.instance.startPath();
+            case "stop" -> ReplayModSimplePathing.instance.stopPath();
+            default -> System.out.println("[client] unknown replay command: " + what);
+        }
     }
 
     private void drag(double[] a) {

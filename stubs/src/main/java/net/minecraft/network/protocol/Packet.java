@@ -4,4 +4,6 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
+    /** The listener acts on this packet. */
+    void handle(T handler);
 }

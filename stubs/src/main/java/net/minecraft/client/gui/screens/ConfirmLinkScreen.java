@@ -24,8 +24,8 @@ public class ConfirmLinkScreen extends Screen {
     @Override
     protected void init() {
         addRenderableWidget(Button.builder(Component.literal("Yes"), b -> {
-            // Sin navegador: el enlace se anuncia en la salida del juego.
-            System.out.println("[link] " + url);
+            // Sin navegador: el juego lo abriria; aca se anuncia como una linea del chat.
+            System.out.println("[chat] Opening link: " + url);
             onClose();
         }).bounds(width / 2 - 105, height / 2 + 10, 100, 20).build());
         addRenderableWidget(Button.builder(Component.literal("No"), b -> onClose())

@@ -6,4 +6,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 
 public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleCustomPayload(this);
+    }
 }

@@ -2,6 +2,14 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 
 public interface ClientGamePacketListener extends PacketListener {
+    void handleBundlePacket(ClientboundBundlePacket packet);
+
+    void handleEntityEvent(ClientboundEntityEventPacket packet);
+
+    void handleSetEntityData(ClientboundSetEntityDataPacket packet);
+
+    void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 }

@@ -15,4 +15,9 @@ public class ClientboundBundlePacket implements Packet<ClientGamePacketListener>
     public Iterable<Packet<? super ClientGamePacketListener>> subPackets() {
         return subPackets;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleBundlePacket(this);
+    }
 }

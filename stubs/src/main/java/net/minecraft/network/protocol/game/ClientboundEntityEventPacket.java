@@ -16,4 +16,9 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     public byte getEventId() {
         return eventId;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleEntityEvent(this);
+    }
 }
