@@ -230,6 +230,8 @@ public final class ExportPorLotes {
                             .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
                     dir = mc.gameDirectory.toPath()
                             .resolve("welvezo-exports").resolve("escenas").resolve("escena-" + stamp);
+                    // Two exports in the same second must not share (and on cancel delete) one folder.
+                    for (int n = 2; Files.exists(dir); n++) dir = dir.resolveSibling("escena-" + stamp + "-" + n);
                     Files.createDirectories(dir.resolve("entidades"));
                     // The last sample time, or 0 when nothing was sampled.
                     ex.total = s.sampleTimes.isEmpty() ? 0f
