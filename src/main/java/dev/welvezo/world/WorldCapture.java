@@ -114,16 +114,9 @@ public final class WorldCapture {
     private static void anotarLuces(ClientLevel level, List<float[]> vs, int desde, BlockPos origen,
                                     Map<BlockPos, int[]> luces) {
         for (int q = desde; q + 3 < vs.size(); q += 4) {
-            float cx = 0f, cy = 0f, cz = 0f;
-            for (int k = 0; k < 4; k++) {
-                float[] v = vs.get(q + k);
-                cx += v[0];
-                cy += v[1];
-                cz += v[2];
-            }
-            float[] n = vs.get(q);
-            BlockPos p = BlockPos.containing(origen.getX() + cx / 4f + n[5] * 0.5f,
-                origen.getY() + cy / 4f + n[6] * 0.5f, origen.getZ() + cz / 4f + n[7] * 0.5f);
+            float[] c = centro(vs, q), n = vs.get(q);
+            BlockPos p = BlockPos.containing(origen.getX() + c[0] + n[5] * 0.5f,
+                origen.getY() + c[1] + n[6] * 0.5f, origen.getZ() + c[2] + n[7] * 0.5f);
             luces.put(p, new int[]{level.getBrightness(LightLayer.BLOCK, p), level.getBrightness(LightLayer.SKY, p)});
         }
     }
@@ -162,17 +155,19 @@ public final class WorldCapture {
         return s.vertices;
     }
 
+    /** Centro del quad que empieza en el vértice {@code q}. */
+    private static float[] centro(List<float[]> vs, int q) {
+        float[] c = new float[3];
+        for (int k = 0; k < 4; k++) {
+            for (int i = 0; i < 3; i++) c[i] += vs.get(q + k)[i] / 4f;
+        }
+        return c;
+    }
+
     /** Clave común a las caras que se pisan (mismo plano y lugar): centro y normal de la cara en {@code q}. */
     public static String claveCara(List<float[]> malla, int q) {
-        float cx = 0f, cy = 0f, cz = 0f;
-        for (int k = 0; k < 4; k++) {
-            float[] v = malla.get(q + k);
-            cx += v[0];
-            cy += v[1];
-            cz += v[2];
-        }
-        float[] n = malla.get(q);
-        return Math.round(cx * 250f) + "," + Math.round(cy * 250f) + "," + Math.round(cz * 250f) + ","
+        float[] c = centro(malla, q), n = malla.get(q);
+        return Math.round(c[0] * 1000f) + "," + Math.round(c[1] * 1000f) + "," + Math.round(c[2] * 1000f) + ","
             + Math.round(n[5] * 100f) + "," + Math.round(n[6] * 100f) + "," + Math.round(n[7] * 100f);
     }
 }

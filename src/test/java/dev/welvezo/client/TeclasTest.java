@@ -3,6 +3,7 @@ package dev.welvezo.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -100,5 +101,14 @@ class TeclasTest {
         // Las patas se mueven en casi cada cuadro de los 101 (el reductor quita solo las claves que sobran).
         assertTrue(maxClaves > 50 && maxClaves <= 101, "claves " + maxClaves);
         assertTrue(clip.getAsJsonArray("channels").toString().contains("\"translation\""), "la vaca camina");
+        // Las cuatro patas giran; el cuerpo, que nunca se mueve respecto de la raiz, no lleva canal.
+        java.util.Set<Integer> giran = new java.util.HashSet<>();
+        for (JsonElement c : clip.getAsJsonArray("channels")) {
+            JsonObject t = c.getAsJsonObject().getAsJsonObject("target");
+            if (t.get("path").getAsString().equals("rotation")) giran.add(t.get("node").getAsInt());
+        }
+        assertTrue(giran.size() >= 4 && giran.size() < 7, "huesos que giran: " + giran);
+        assertThrows(IllegalArgumentException.class,
+                () -> new dev.welvezo.export.GlbExporter(true).animation(new dev.welvezo.model.PistaPose(), new float[1], null));
     }
 }
