@@ -25,19 +25,16 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;
-        int cursor = 0;
         for (String word : input.trim().split("\\s+")) {
             CommandNode<S> next = node.getChild(word);
             if (next == null) {
-                throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command",
-                        input, input.indexOf(word, cursor));
+                throw new CommandSyntaxException(node == root ? "Unknown command" : "Incorrect argument for command");
             }
-            cursor = input.indexOf(word, cursor) + word.length();
             node = next;
         }
         if (node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command", input, input.length());
+            throw new CommandSyntaxException("Unknown or incomplete command");
         }
-        return node.getCommand().run(new CommandContext<>(source, input));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

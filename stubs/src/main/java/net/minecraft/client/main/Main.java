@@ -341,8 +341,7 @@ public final class Main {
                 clientCommands.execute(cmd, source);
             } catch (CommandSyntaxException e) {
                 source.sendFailure(Component.literal(e.getMessage()));
-                source.sendFailure(Component.literal(cmd.substring(0, Math.min(e.getCursor(), cmd.length()))
-                        + (e.getCursor() < cmd.length() ? cmd.substring(e.getCursor()) : "") + "<--[HERE]"));
+                source.sendFailure(Component.literal(cmd + "<--[HERE]"));
             }
         } else if (mc.getSingleplayerServer() != null) {
             mc.getSingleplayerServer().getCommands().performPrefixedCommand(
