@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.function.BiConsumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.protocol.Packet;
@@ -13,7 +14,7 @@ import org.joml.Matrix4f;
 
 /**
  * Lo que los mixins de {@code dev.welvezo.mixin.impl} hacen dentro del juego antes de llamar a los
- * sensores. Vive aquí, y no en el mixin, para poder llamarlo igual sin el juego tejido.
+ * sensores.
  */
 public final class Ganchos {
     private Ganchos() {}
@@ -24,7 +25,8 @@ public final class Ganchos {
     /**
      * Al entrar en {@code EntityRenderDispatcher.render} (x, y, z relativos a la cámara). Con el
      * sensor activo repite el dibujo con {@code dibujar} sobre un árbol de poses que parte de la pose
-     * recibida y con los buffers del juego más una copia, y deja la lectura de la entidad.
+     * recibida y con los buffers del juego más una copia, con {@link PartNamer} puesto como en la
+     * captura propia (así ambos árboles nombran igual sus piezas), y deja la lectura de la entidad.
      *
      * @return si el dibujo ya se hizo (el mixin cancela entonces el original)
      */
@@ -35,7 +37,8 @@ public final class Ganchos {
         PoseTree t = SensorDibujo.empezar(pose);
         CaptureBuffers copia = new CaptureBuffers(t);
         leyendo = true;
-        try {
+        try (PartNamer ignored = PartNamer.install(
+                Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(e))) {
             dibujar.accept(t, SensorDibujo.tee(buffers, copia));
         } finally {
             leyendo = false;

@@ -2,6 +2,7 @@ package dev.welvezo.mapa;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
+import dev.welvezo.world.WorldCapture;
 import dev.welvezo.world.WorldRecorder;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public final class MapaMundo {
         int[] lim = null;
         for (int cx = x0 >> 4; cx <= (x1 - 1) >> 4; cx++) {
             for (int cz = z0 >> 4; cz <= (z1 - 1) >> 4; cz++) {
-                if (level == null || level.getChunk(cx, cz) == null) continue;
+                if (level == null || WorldCapture.chunkReal(level, cx, cz) == null) continue;
                 cargados[cx - (x0 >> 4)][cz - (z0 >> 4)] = true;
                 if (lim == null) lim = new int[] {cx << 4, cz << 4, (cx << 4) + 16, (cz << 4) + 16};
                 lim[0] = Math.min(lim[0], cx << 4); lim[1] = Math.min(lim[1], cz << 4);

@@ -78,6 +78,7 @@ public final class ReplayBridge {
         // A take already running, manual or not, is left alone and not adopted.
         if (STARTED.equals(key) && !WorldRecorder.busy()) {
             WelveZo.LOG.info("Replay empezo un camino de camara: grabando la escena");
+            OpcionesGrabacion.asegurarLeido();
             WorldRecorder.start(OpcionesGrabacion.radioDetalle, 30f, 600f, null);
             // puede no arrancar de veras: en ese caso no queda toma de Replay
             tomaDeReplay = WorldRecorder.busy() ? WorldRecorder.numeroToma() : 0;

@@ -70,7 +70,11 @@ class TeclasTest {
                 "[WelveZo] WelveZo: listo -> player_1.glb (8 huesos, 168 vertices, 1 pasadas, 1 texturas)"),
                 chat(salida), salida);
         Path mc = juego.resolve("welvezo-exports/minecraft");
-        comprobar(mc.resolve("cow/cow_1/cow_1.glb"), "cow.png", 7, 192);
+        JsonObject vaca = comprobar(mc.resolve("cow/cow_1/cow_1.glb"), "cow.png", 7, 192);
+        // Los huesos llevan el nombre de las piezas del modelo, que MixinModelPart anuncia en el juego tejido.
+        assertEquals(List.of("head", "body", "rightHindLeg", "leftHindLeg", "rightFrontLeg", "leftFrontLeg"),
+                vaca.getAsJsonArray("nodes").asList().subList(1, 7).stream()
+                        .map(n -> n.getAsJsonObject().get("name").getAsString()).toList());
         comprobar(mc.resolve("zombie/zombie_1/zombie_1.glb"), "zombie.png", 8, 168);
         comprobar(mc.resolve("player/player_1/player_1.glb"), "steve.png", 8, 168);
     }

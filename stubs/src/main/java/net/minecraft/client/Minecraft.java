@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -17,6 +18,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -143,8 +145,22 @@ public class Minecraft {
         level = clientLevel;
         player = localPlayer;
         level.cargarAlrededor(player.getX(), player.getZ(), options.getEffectiveRenderDistance());
+        server.overworld().conectar(new Connection(new ClientPacketListener(this)));
         gameBus.post(new LevelEvent.Load(level));
         gameBus.post(new ClientPlayerNetworkEvent.LoggingIn());
+        setScreen(null);
+    }
+
+    /** Leaves the world as quitting to the title does: the client's level unloads, the integrated server stops. */
+    public void salirDelMundo() {
+        if (level == null) {
+            return;
+        }
+        gameBus.post(new LevelEvent.Unload(level));
+        level = null;
+        player = null;
+        crosshairPickEntity = null;
+        singleplayerServer = null;
         setScreen(null);
     }
 

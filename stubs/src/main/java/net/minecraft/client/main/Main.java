@@ -29,6 +29,7 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
@@ -36,6 +37,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
@@ -48,11 +50,17 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.loading.mixin.CargadorTejido;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 public final class Main {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern MIXIN_PACKAGE = Pattern.compile("\"package\"\\s*:\\s*\"([^\"]+)\"");
+
+    /** The commands that act on the open screen. */
+    private static final List<String> SCREEN_COMMANDS = List.of("button", "click", "drag", "scroll", "type", "esc");
 
     private final Minecraft mc;
     private final List<KeyMapping> keyMappings = new ArrayList<>();
@@ -64,6 +72,14 @@ public final class Main {
 
     /** Usage: Main [--gameDir DIR] [--dh] [COMMANDS_FILE]; without a file, commands come from standard input. */
     public static void main(String[] args) throws Exception {
+        if (!(Main.class.getClassLoader() instanceof CargadorTejido)) {
+            // The game runs in the loader that applies the mods' mixins, as NeoForge's does.
+            CargadorTejido loader = new CargadorTejido(Main.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            Class.forName(Main.class.getName(), true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
+            return;
+        }
         Path gameDir = Path.of("run");
         Path file = null;
         boolean dh = false;
@@ -160,7 +176,7 @@ public final class Main {
         }
     }
 
-    /** Every class of the jar or folder that holds this mods.toml. */
+    /** Every class of the jar or folder that holds this mods.toml, but its mixins, which are never loaded. */
     private static List<Class<?>> classesOf(URL toml) throws IOException {
         String s = toml.toString();
         String rootUrl = s.substring(0, s.length() - "META-INF/neoforge.mods.toml".length());
@@ -181,7 +197,18 @@ public final class Main {
                                 .replaceAll("\\.class$", "")));
             }
             Collections.sort(names);
+            List<String> mixins = new ArrayList<>();
+            Matcher config = MIXIN_CONFIG.matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            while (config.find()) {
+                Matcher m = MIXIN_PACKAGE.matcher(Files.readString(root.resolve(config.group(1))));
+                if (m.find()) {
+                    mixins.add(m.group(1) + ".");
+                }
+            }
             for (String n : names) {
+                if (mixins.stream().anyMatch(n::startsWith)) {
+                    continue;
+                }
                 out.add(Class.forName(n, false, Main.class.getClassLoader()));
             }
         } catch (URISyntaxException | ClassNotFoundException e) {
@@ -210,6 +237,10 @@ public final class Main {
         }
         String[] w = t.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
+        if (mc.screen == null && SCREEN_COMMANDS.contains(w[0])) {
+            System.out.println("[screen] none");
+            return;
+        }
         switch (w[0]) {
             case "play" -> play();
             case "tick" -> {
@@ -243,7 +274,12 @@ public final class Main {
             case "screenshot" -> Screenshot.grab(mc.gameDirectory, rest, mc.getMainRenderTarget(),
                     m -> System.out.println("[client] " + m.getString()));
             case "replay" -> replay(rest);
-            case "quit" -> mc.stop();
+            case "mine" -> mine(rest);
+            case "leave" -> mc.salirDelMundo();
+            case "quit" -> {
+                mc.salirDelMundo();
+                mc.stop();
+            }
             default -> System.out.println("[client] unknown command: " + w[0]);
         }
     }
@@ -267,6 +303,22 @@ public final class Main {
         float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         float pitch = (float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
         mc.player.moveTo(mc.player.getX(), mc.player.getY(), mc.player.getZ(), yaw, pitch);
+    }
+
+    /** The player breaks the block, its cracks growing one stage a tick as the game shows them, then it is gone. */
+    private void mine(String rest) {
+        if (mc.level == null) {
+            System.out.println("[client] not in a world");
+            return;
+        }
+        double[] p = numbers(rest);
+        BlockPos pos = BlockPos.containing(p[0], p[1], p[2]);
+        for (int stage = 0; stage < 10 && mc.isRunning(); stage++) {
+            mc.levelRenderer.destroyBlockProgress(mc.player.getId(), pos, stage);
+            mc.tick();
+        }
+        mc.levelRenderer.destroyBlockProgress(mc.player.getId(), pos, -1);
+        mc.getSingleplayerServer().overworld().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** Clicks the first widget of the open screen whose label starts with the text. */

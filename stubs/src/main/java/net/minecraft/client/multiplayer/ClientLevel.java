@@ -5,10 +5,12 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.MundoStandIn;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.EmptyLevelChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,9 +34,10 @@ public class ClientLevel extends Level {
         chunkSource.cargarAlrededor((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4, radioChunks);
     }
 
+    /** As the game's: never null; a chunk not loaded is an empty one. */
     @Override
     public LevelChunk getChunk(int cx, int cz) {
-        return chunkSource.estaCargado(cx, cz) ? mundo.chunk(cx, cz) : null;
+        return chunkSource.estaCargado(cx, cz) ? mundo.chunk(cx, cz) : new EmptyLevelChunk(new ChunkPos(cx, cz));
     }
 
     /** Called for every block change; the real client re-meshes the block's section here. */

@@ -13,7 +13,7 @@ public class LocalPlayer extends Player {
      */
     public LocalPlayer(ClientLevel level) {
         super(level, GameProfile.sinConexion("Dev"));
-        if (level.getChunk(0, 0) == null) level.cargarAlrededor(0.5, 0.5, 0);
+        if (level.getChunk(0, 0).isEmpty()) level.cargarAlrededor(0.5, 0.5, 0);
         moveTo(0.5, level.alturaSuelo(0, 0), 0.5, 0.0F, 0.0F);
     }
 }

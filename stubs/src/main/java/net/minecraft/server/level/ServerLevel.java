@@ -12,9 +12,19 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundRotateHeadPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
@@ -45,6 +55,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final int MAGIA = 0x575A5231;
 
     private final ClientLevel vistaCliente;
+    /** The client's end of the local connection, once the player joined. */
+    private Connection cliente;
+    /** The packets of the current tick, sent together at its end. */
+    private final List<Packet<? super ClientGamePacketListener>> salientes = new ArrayList<>();
+    /** Per tracked entity, where the client was last told it is: x, y, z, yaw, pitch, head yaw. */
+    private final Map<Entity, double[]> seguidas = new HashMap<>();
 
     private ServerLevel(MundoStandIn mundo, ResourceKey<Level> dimension) {
         super(mundo, dimension, false);
@@ -64,6 +80,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public ServerLevel getLevel() {
         return this;
+    }
+
+    /** The player joined: from now on each tick's packets go to this connection. */
+    public void conectar(Connection cliente) {
+        this.cliente = cliente;
     }
 
     /** The server has every chunk: it is generated when first asked for. */
@@ -94,6 +115,43 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         mundo.entidades.removeIf(Entity::isRemoved);
+        enviarCambios();
+    }
+
+    @Override
+    public void broadcastEntityEvent(Entity e, byte evento) {
+        salientes.add(new ClientboundEntityEventPacket(e, evento));
+    }
+
+    /**
+     * What the client must learn of this tick, as the game's entity trackers send it: a newly seen entity's non-default
+     * synced values, then each entity's move and head turn and changed values; all of it, with the tick's entity
+     * events, in one bundle.
+     */
+    private void enviarCambios() {
+        seguidas.keySet().removeIf(Entity::isRemoved);
+        for (Entity e : mundo.entidades) {
+            double[] ahora = {e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot(), e.getYHeadRot()};
+            double[] antes = seguidas.put(e, ahora);
+            List<SynchedEntityData.DataValue<?>> datos = antes == null
+                    ? e.getEntityData().getNonDefaultValues() : e.getEntityData().packDirty();
+            if (antes != null && !(e instanceof Player)) {
+                if (antes[0] != ahora[0] || antes[1] != ahora[1] || antes[2] != ahora[2] || antes[3] != ahora[3]
+                        || antes[4] != ahora[4]) {
+                    salientes.add(new ClientboundMoveEntityPacket.PosRot(e, antes));
+                }
+                if (antes[5] != ahora[5]) {
+                    salientes.add(new ClientboundRotateHeadPacket(e, e.getYHeadRot()));
+                }
+            }
+            if (datos != null) {
+                salientes.add(new ClientboundSetEntityDataPacket(e.getId(), datos));
+            }
+        }
+        if (cliente != null && !salientes.isEmpty()) {
+            cliente.recibir(new ClientboundBundlePacket(salientes));
+        }
+        salientes.clear();
     }
 
     public void setDayTime(long t) {

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -36,6 +37,7 @@ public abstract class Entity {
     public float yRotO;
     public float xRotO;
     public int tickCount;
+    protected final SynchedEntityData entityData = new SynchedEntityData();
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -44,6 +46,14 @@ public abstract class Entity {
 
     public int getId() {
         return id;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** What a client does with an event the server broadcast for this entity; most entities do nothing. */
+    public void handleEntityEvent(byte id) {
     }
 
     public UUID getUUID() {

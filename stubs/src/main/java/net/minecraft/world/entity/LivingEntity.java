@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 public abstract class LivingEntity extends Entity {
     /** How far the head may turn away from the body, in degrees. */
     protected static final float GIRO_CABEZA_MAX = 50.0F;
+    /** The synced slot of the health. */
+    protected static final int DATA_HEALTH_ID = 9;
 
     public float yBodyRot;
     public float yBodyRotO;
@@ -24,6 +26,12 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        entityData.define(DATA_HEALTH_ID, 1.0F);
+        entityData.set(DATA_HEALTH_ID, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return 20.0F;
     }
 
     /** Body and head face the new yaw too. */

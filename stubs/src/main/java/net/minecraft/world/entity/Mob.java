@@ -56,7 +56,7 @@ public abstract class Mob extends LivingEntity {
         int bx = (int) Math.floor(nx), bz = (int) Math.floor(nz);
         int suelo = level().alturaSuelo(bx, bz);
         // Unloaded ground counts as a wall, like ground more than a block up.
-        if (level().getChunk(bx >> 4, bz >> 4) == null || suelo - getY() > 1.0) {
+        if (level().getChunk(bx >> 4, bz >> 4).isEmpty() || suelo - getY() > 1.0) {
             nuevoRumbo();
         } else {
             setPos(nx, suelo, nz);

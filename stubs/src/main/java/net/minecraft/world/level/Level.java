@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -39,20 +38,19 @@ public abstract class Level implements LevelAccessor {
         return mundo;
     }
 
-    /** The chunk, or null when this view has it not loaded. */
+    /** The chunk; the client's view gives an empty one where it has none loaded. */
     public abstract LevelChunk getChunk(int cx, int cz);
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        LevelChunk c = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos);
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
     }
 
     /** Changes the block; false when its chunk is not loaded, it is out of height, or it was already that. */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         LevelChunk c = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
-        BlockState viejo = c == null ? null : c.setBlockState(pos.getX() & 15, pos.getY(), pos.getZ() & 15, state);
+        BlockState viejo = c.setBlockState(pos.getX() & 15, pos.getY(), pos.getZ() & 15, state);
         if (viejo == null) {
             return false;
         }
@@ -65,7 +63,7 @@ public abstract class Level implements LevelAccessor {
     /** The first Y above the highest non-air block of the column; the minimum height if not loaded. */
     public int alturaSuelo(int x, int z) {
         LevelChunk c = getChunk(x >> 4, z >> 4);
-        return c == null ? getMinBuildHeight() : c.alturaSuelo(x & 15, z & 15);
+        return c.alturaSuelo(x & 15, z & 15);
     }
 
     /** The first Y above the column's highest block, as {@link #alturaSuelo}. */
@@ -129,6 +127,10 @@ public abstract class Level implements LevelAccessor {
         if (!mundo.entidades.contains(e)) {
             mundo.entidades.add(e);
         }
+    }
+
+    /** Sends an entity's event to the clients that track it; only the server has clients to send to. */
+    public void broadcastEntityEvent(Entity e, byte evento) {
     }
 
     public Entity getEntity(int id) {

@@ -11,5 +11,9 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleSetEntityData(ClientboundSetEntityDataPacket packet);
 
+    void handleMoveEntity(ClientboundMoveEntityPacket packet);
+
+    void handleRotateHead(ClientboundRotateHeadPacket packet);
+
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 }

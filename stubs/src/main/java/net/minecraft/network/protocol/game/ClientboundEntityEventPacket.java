@@ -3,6 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 
 public class ClientboundEntityEventPacket implements Packet<ClientGamePacketListener> {
     private final int entityId;
@@ -11,6 +12,10 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
     public ClientboundEntityEventPacket(Entity entity, byte eventId) {
         this.entityId = entity.getId();
         this.eventId = eventId;
+    }
+
+    public Entity getEntity(Level level) {
+        return level.getEntity(entityId);
     }
 
     public byte getEventId() {

@@ -9,4 +9,9 @@ public class Cow extends Mob {
     public Cow(EntityType<? extends Cow> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public float getMaxHealth() {
+        return 10.0F;
+    }
 }

@@ -27,7 +27,7 @@ public class LevelChunk {
         java.util.Arrays.fill(alturas, MIN_Y);
     }
 
-    /** True for the game's placeholder of a missing chunk; the stand-in has none. */
+    /** True for the placeholder of a chunk the client has not loaded ({@link EmptyLevelChunk}). */
     public boolean isEmpty() {
         return false;
     }
