@@ -16,6 +16,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource;
+    /** As the game's: one empty chunk, at 0, 0, stands for every chunk not loaded. */
+    private final LevelChunk vacio = new EmptyLevelChunk(new ChunkPos(0, 0));
     private final ClientLevelData levelData = new ClientLevelData(true);
     private final DimensionSpecialEffects effects = new DimensionSpecialEffects(192f);
 
@@ -34,10 +36,10 @@ public class ClientLevel extends Level {
         chunkSource.cargarAlrededor((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4, radioChunks);
     }
 
-    /** As the game's: never null; a chunk not loaded is an empty one. */
+    /** As the game's: never null; a chunk not loaded is the empty one. */
     @Override
     public LevelChunk getChunk(int cx, int cz) {
-        return chunkSource.estaCargado(cx, cz) ? mundo.chunk(cx, cz) : new EmptyLevelChunk(new ChunkPos(cx, cz));
+        return chunkSource.estaCargado(cx, cz) ? mundo.chunk(cx, cz) : vacio;
     }
 
     /** Called for every block change; the real client re-meshes the block's section here. */

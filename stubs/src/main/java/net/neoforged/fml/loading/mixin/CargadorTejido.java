@@ -56,16 +56,6 @@ public final class CargadorTejido extends ClassLoader {
         }
     }
 
-    @Override
-    public URL getResource(String name) {
-        return getParent().getResource(name);
-    }
-
-    @Override
-    public java.util.Enumeration<URL> getResources(String name) throws IOException {
-        return getParent().getResources(name);
-    }
-
     private static boolean tejida(String name) {
         if (name.startsWith(CargadorTejido.class.getPackageName() + ".")) {
             return false;
