@@ -56,7 +56,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 public final class Main {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
-    private static final Pattern MIXIN_CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final Pattern MIXIN_PACKAGE = Pattern.compile("\"package\"\\s*:\\s*\"([^\"]+)\"");
 
     /** The commands that act on the open screen. */
@@ -138,13 +137,13 @@ public final class Main {
             String modId = m.group(1);
             ModList.get().add(modId);
             Language.getInstance().load(modId);
-            for (Class<?> c : classesOf(url)) {
+            for (Class<?> c : classesOf(url, toml)) {
                 Mod mod = c.getAnnotation(Mod.class);
                 if (mod != null && mod.value().equals(modId) && List.of(mod.dist()).contains(Dist.CLIENT)) {
                     construct(c, modId);
                 }
             }
-            for (Class<?> c : classesOf(url)) {
+            for (Class<?> c : classesOf(url, toml)) {
                 EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
                 if (sub == null || !List.of(sub.value()).contains(Dist.CLIENT)) {
                     continue;
@@ -177,8 +176,8 @@ public final class Main {
     }
 
     /** Every class of the jar or folder that holds this mods.toml, but its mixins, which are never loaded. */
-    private static List<Class<?>> classesOf(URL toml) throws IOException {
-        String s = toml.toString();
+    private static List<Class<?>> classesOf(URL tomlUrl, String toml) throws IOException {
+        String s = tomlUrl.toString();
         String rootUrl = s.substring(0, s.length() - "META-INF/neoforge.mods.toml".length());
         List<Class<?>> out = new ArrayList<>();
         FileSystem fs = null;
@@ -198,7 +197,7 @@ public final class Main {
             }
             Collections.sort(names);
             List<String> mixins = new ArrayList<>();
-            Matcher config = MIXIN_CONFIG.matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            Matcher config = CargadorTejido.CONFIG.matcher(toml);
             while (config.find()) {
                 Matcher m = MIXIN_PACKAGE.matcher(Files.readString(root.resolve(config.group(1))));
                 if (m.find()) {

@@ -23,7 +23,8 @@ public final class CargadorTejido extends ClassLoader {
 
     private static final List<String> TEJIDOS = List.of("net.minecraft.", "com.mojang.", "net.neoforged.",
             "com.seibel.", "com.replaymod.", "dev.welvezo.");
-    private static final Pattern CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    /** A mixin config that a neoforge.mods.toml lists. */
+    public static final Pattern CONFIG = Pattern.compile("^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static IMixinTransformer transformer;
     /** The loader that Mixin's service reads classes and resources through. */
     static CargadorTejido activo;
