@@ -133,12 +133,13 @@ public final class SensorRed {
                     BuiltInRegistries.ENTITY_TYPE.getKey(e.getType())) : "?";
             Map<String, Object> r = tipos.computeIfAbsent(tipo, k -> new LinkedHashMap<>());
             // Counts of entities with the same type are added together. Two entities with 3 and 5
-            // data packets give 8.
+            // data packets give 8; their ids are joined.
             r.merge("paquetes_datos", c[0], (a, b) -> (int) a + (int) b);
             r.merge("eventos", c[1], (a, b) -> (int) a + (int) b);
-            r.put("ids_de_dato", new TreeSet<>(DATOS.getOrDefault(id, Set.of())).toString());
-            r.put("ids_de_evento", new TreeSet<>(EVENTOS.getOrDefault(id, Set.of())).toString());
+            ((Set<Integer>) r.computeIfAbsent("ids_de_dato", k -> new TreeSet<Integer>())).addAll(DATOS.getOrDefault(id, Set.of()));
+            ((Set<Integer>) r.computeIfAbsent("ids_de_evento", k -> new TreeSet<Integer>())).addAll(EVENTOS.getOrDefault(id, Set.of()));
         });
+        tipos.values().forEach(r -> r.replaceAll((k, v) -> v instanceof Set ? v.toString() : v));
         out.put("por_tipo", tipos);
         return out;
     }

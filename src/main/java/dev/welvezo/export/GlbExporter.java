@@ -595,6 +595,8 @@ public final class GlbExporter {
 		}
 
 		List<JsonObject> nuevos = new ArrayList<>();
+		// Los primitives de una malla comparten POSITION y NORMAL: cada accessor se mueve una sola vez.
+		Set<Integer> movidos = new HashSet<>();
 		for (int i : conMalla) {
 			JsonObject nodo = nodes.get(i).getAsJsonObject();
 			Matrix4d[] porJoint;
@@ -626,6 +628,11 @@ public final class GlbExporter {
 					.getAsJsonArray("primitives")) {
 				JsonObject at = prv.getAsJsonObject().getAsJsonObject("attributes");
 				int accPos = at.get("POSITION").getAsInt();
+				if (!movidos.add(accPos)) {
+					at.remove("JOINTS_0");
+					at.remove("WEIGHTS_0");
+					continue;
+				}
 				float[] pos = bin.leerFloats(accPos);
 				float[] nor = at.has("NORMAL") ? bin.leerFloats(at.get("NORMAL").getAsInt()) : null;
 				int[] jt = conSkin && at.has("JOINTS_0") ? bin.leerJoints(at.get("JOINTS_0").getAsInt()) : null;
@@ -1041,12 +1048,9 @@ public final class GlbExporter {
 	private static Cube transform(Cube src, Matrix4f m) {
 		Cube out = new Cube(src.faces.length);
 		out.material = src.material;
-		out.minX = src.minX;
-		out.minY = src.minY;
-		out.minZ = src.minZ;
-		out.maxX = src.maxX;
-		out.maxY = src.maxY;
-		out.maxZ = src.maxZ;
+		// The bounds are those of the moved vertices, in the host's space like the faces.
+		out.minX = out.minY = out.minZ = Float.POSITIVE_INFINITY;
+		out.maxX = out.maxY = out.maxZ = Float.NEGATIVE_INFINITY;
 		Vector3f v = new Vector3f();
 		for (int f = 0; f < src.faces.length; f++) {
 			Cube.Face a = src.faces[f];
@@ -1059,6 +1063,12 @@ public final class GlbExporter {
 				b.pos[i * 3] = v.x;
 				b.pos[i * 3 + 1] = v.y;
 				b.pos[i * 3 + 2] = v.z;
+				out.minX = Math.min(out.minX, v.x);
+				out.minY = Math.min(out.minY, v.y);
+				out.minZ = Math.min(out.minZ, v.z);
+				out.maxX = Math.max(out.maxX, v.x);
+				out.maxY = Math.max(out.maxY, v.y);
+				out.maxZ = Math.max(out.maxZ, v.z);
 			}
 			v.set(a.nx, a.ny, a.nz);
 			m.transformDirection(v).normalize();

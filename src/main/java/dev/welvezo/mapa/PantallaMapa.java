@@ -341,11 +341,11 @@ public final class PantallaMapa extends Screen {
     }
 
     @Override
-    public void onClose() {
-        // Set to null so a second close does not release the map again and render stops drawing at
-        // once.
+    public void removed() {
+        // Runs however the screen goes (closed, replaced or left with the world). Set to null so a
+        // second call does not release the map again; init builds a new one if the screen returns.
         if (mapa != null) { mapa.cerrar(); mapa = null; }
-        super.onClose();
+        super.removed();
     }
 
     // No pausa el juego mientras el mapa esta abierto.

@@ -96,6 +96,7 @@ public final class ExportPorLotes {
         }
         return switch (etapa) {
             case PREPARANDO -> 0f;
+            case TERRENO_PENDIENTE -> 0.05f;
             case TERRENO -> 0.1f;
             case TERRENO_LEJANO -> 0.3f;
             case BLOQUES_ANIMADOS -> 0.45f;

@@ -189,8 +189,8 @@ public final class P35Test {
                         captura(mc, "p35-mobs-plegado.png");
                     }
                 }
-                if (ticks == 170 && mc.screen instanceof dev.welvezo.mapa.PantallaElegirMobs p) {
-                    p.exportar();
+                if (ticks == 170) {
+                    if (mc.screen instanceof dev.welvezo.mapa.PantallaElegirMobs p) p.exportar();
                     siguiente();
                 }
             }

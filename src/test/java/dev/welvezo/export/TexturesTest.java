@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.mojang.blaze3d.platform.NativeImage;
 import dev.welvezo.Cliente;
+import dev.welvezo.LeerGlb;
 import dev.welvezo.model.Bone;
 import dev.welvezo.model.Cube;
 import dev.welvezo.model.MobModel;
+import dev.welvezo.model.PistaPose;
+import dev.welvezo.model.Pose;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -41,13 +45,14 @@ class TexturesTest {
         Cliente.arrancar(juego);
     }
 
-    @Test
-    void elGlbLlevaLaTexturaDeLaVacaYQuedaSueltaAlLado() throws Exception {
+    /** Un hueso con dos caras de 1x1, una por material: dos primitives sobre los mismos vertices. */
+    private static MobModel vaca() {
         MobModel modelo = new MobModel("minecraft:cow", MobModel.Source.VERTEX_CAPTURE);
         MobModel.Piece pieza = new MobModel.Piece("cuerpo");
         pieza.materials.add(new MobModel.Material("cuero", VACA, false));
         pieza.materials.add(new MobModel.Material("falta", NADA, false));
         Bone hueso = new Bone("body");
+        hueso.path = "body";
         for (int m = 0; m < 2; m++) {
             Cube c = new Cube(1);
             c.material = m;
@@ -61,7 +66,12 @@ class TexturesTest {
         }
         pieza.roots.add(hueso);
         modelo.pieces.add(pieza);
+        return modelo;
+    }
 
+    @Test
+    void elGlbLlevaLaTexturaDeLaVacaYQuedaSueltaAlLado() throws Exception {
+        MobModel modelo = vaca();
         Textures texturas = new Textures();
         Path dir = juego.resolve("cow_1");
         Files.createDirectories(dir);
@@ -81,6 +91,24 @@ class TexturesTest {
         assertEquals(1, texturas.count());
         assertNull(texturas.read(NADA));
         assertFalse(Files.exists(dir.resolve("no_existe.png")));
+    }
+
+    @Test
+    void aplanarMueveUnaSolaVezLosVerticesQueLosPrimitivesComparten() throws Exception {
+        PistaPose quieta = new PistaPose();
+        for (int f = 0; f < 2; f++) quieta.agregar(new Pose(new String[]{"body"}, new float[]{0, 0, 0, 0, 0, 0, 1, 1, 1}));
+        GlbExporter ex = new GlbExporter(false).animation(quieta, new float[]{0f, 0.05f}, new float[2][4]);
+        Path glb = juego.resolve("quieta.glb");
+        try (OutputStream os = Files.newOutputStream(glb)) {
+            ex.write(vaca(), new Textures(), os);
+        }
+        assertTrue(ex.aplanado());
+        JsonObject j = LeerGlb.json(glb);
+        JsonObject pos = j.getAsJsonArray("accessors").get(j.getAsJsonArray("meshes").get(0).getAsJsonObject()
+                .getAsJsonArray("primitives").get(1).getAsJsonObject().getAsJsonObject("attributes")
+                .get("POSITION").getAsInt()).getAsJsonObject();
+        // la cara de un pixel mide 1/16 de metro, no 1/256
+        assertEquals(1f / 16, pos.getAsJsonArray("max").get(0).getAsFloat() - pos.getAsJsonArray("min").get(0).getAsFloat(), 1e-6f);
     }
 
     @Test

@@ -81,6 +81,9 @@ public class Minecraft {
         if (s == null && level == null) {
             s = new TitleScreen();
         }
+        if (screen != null && screen != s) {
+            screen.removed();
+        }
         screen = s;
         if (s != null) {
             s.init(this, ventanaAncho, ventanaAlto);

@@ -113,6 +113,10 @@ public abstract class Screen implements Renderable {
         Minecraft.getInstance().setScreen(null);
     }
 
+    /** Llamado cuando otra pantalla (o ninguna) toma su lugar. */
+    public void removed() {
+    }
+
     public boolean isPauseScreen() {
         return true;
     }
