@@ -13,12 +13,12 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 
-/** Runner AUTOMATICO del banco de fidelidad (-Dmobrig.mobtest=true). Crea un
+/** Runner AUTOMATICO del banco de fidelidad (-Dwelvezo.mobtest=true). Crea un
  *  mundo de superflat limpio, spawnea la MUESTRA de mobs y graba la escena con
  *  malla REFERENCIA por cuadro, escribiendo {@code mobtest.json} con las medidas
  *  de la corrida. Despues cierra el juego.
  *
- *  Dos fases segun -Dmobrig.relevar: spawnear+grabar (mobtest.json, medidas) o
+ *  Dos fases segun -Dwelvezo.relevar: spawnear+grabar (mobtest.json, medidas) o
  *  capturar SUELTOS y sin spawnear nada (relevamiento.json).
  *
  *  La muestra: una lista fija + el registro de los mods, salteando los que no

@@ -19,7 +19,7 @@ import net.minecraft.client.Minecraft;
 public final class OpcionesGrabacion {
     /**
      * Radio de detalle en bloques; {@link #DETALLE_TODO} o más significa "todo lo
-     * cargado". Con {@code -Dmobrig.detalle=N} (N > 0) se ignora y manda el radio
+     * cargado". Con {@code -Dwelvezo.detalle=N} (N > 0) se ignora y manda el radio
      * de la política.
      */
     public static volatile int radioDetalle = 32;
@@ -71,7 +71,7 @@ public final class OpcionesGrabacion {
 
     /** Radio de DETALLE efectivo; {@code deLaPolitica} = radio calculado por la política. */
     public static int radioEfectivo(int deLaPolitica) {
-        // A positive -Dmobrig.detalle, or turning limits off, hands control to the policy.
+        // A positive -Dwelvezo.detalle, or turning limits off, hands control to the policy.
         if (DETALLE_FORZADO <= 0 && usarLimites) {
             return radioDetalle >= DETALLE_TODO ? todoLoCargado() : radioDetalle;
         }

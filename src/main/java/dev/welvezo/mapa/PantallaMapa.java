@@ -640,7 +640,7 @@ public final class PantallaMapa extends Screen {
         // The selection itself is shared with the DH export (DhLodPuente.volcar).
         java.util.Set<dev.welvezo.mapa.SeccionDh> out = SeccionDh.efectivas(mapa.tilesDh(), jx, jz, WorldRecorder.HORIZONTE_DH, c);
         efectivas = out;
-        // Depuracion: con `-Dmobrig.mapa.dhJson=ruta` escribe un JSON con cada seccion
+        // Depuracion: con `-Dwelvezo.mapa.dhJson=ruta` escribe un JSON con cada seccion
         // (`x,z,ancho,nivel,se_exporta,celdas`).
         String volcado = System.getProperty("welvezo.mapa.dhJson");
         // Nothing is written unless the property is set. Write errors are only logged.

@@ -118,7 +118,7 @@ public final class ExportPorLotes {
 
     /** Si hay que preguntarle al usuario qué mobs exportar. */
     private static boolean preguntar() {
-        // -Dmobrig.export.sinPreguntar nunca pregunta; -Dmobrig.dhtest.elegir
+        // -Dwelvezo.export.sinPreguntar nunca pregunta; -Dwelvezo.dhtest.elegir
         // pregunta aun en la prueba de DH.
         if (Boolean.getBoolean("welvezo.export.sinPreguntar")) return false;
         // sinPreguntar is checked first, so it wins over elegir.

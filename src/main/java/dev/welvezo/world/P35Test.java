@@ -24,7 +24,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * los botones del pie al rodar la rueda, y la grabacion de la escena con una pausa a
  * mitad de camino, las cancelaciones y el limite de tiempo.
  *
- * <p>Se prende con -Dmobrig.p35test=true; sin la propiedad es inerte.
+ * <p>Se prende con -Dwelvezo.p35test=true; sin la propiedad es inerte.
  */
 @EventBusSubscriber(modid = "welvezo2", value = Dist.CLIENT)
 public final class P35Test {
