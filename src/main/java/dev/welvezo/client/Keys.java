@@ -34,19 +34,19 @@ public final class Keys {
     /** Sin tecla por defecto (UNKNOWN): hay que asignarla en los controles. */
     public static final KeyMapping EXPORTAR_MUNDO = new KeyMapping(
             "key.welvezo2.exportar_mundo", InputConstants.Type.KEYSYM,
-            InputConstants.UNKNOWN.getValue(), "key.categories.welvezo2");
+            InputConstants.UNKNOWN.getValue(), CATEGORY);
 
     public static final KeyMapping EXPORTAR_MUNDO_MOB = new KeyMapping(
             "key.welvezo2.exportar_mundo_mob", InputConstants.Type.KEYSYM,
-            InputConstants.UNKNOWN.getValue(), "key.categories.welvezo2");
+            InputConstants.UNKNOWN.getValue(), CATEGORY);
 
     public static final KeyMapping EXPORTAR_JUGADOR = new KeyMapping(
             "key.welvezo2.exportar_jugador", InputConstants.Type.KEYSYM,
-            InputConstants.UNKNOWN.getValue(), "key.categories.welvezo2");
+            InputConstants.UNKNOWN.getValue(), CATEGORY);
 
     public static final KeyMapping GRABAR_MUNDO = new KeyMapping(
             "key.welvezo2.grabar_mundo", InputConstants.Type.KEYSYM,
-            InputConstants.UNKNOWN.getValue(), "key.categories.welvezo2");
+            InputConstants.UNKNOWN.getValue(), CATEGORY);
 
     /**
      * K and U are defaults only; players can rebind them in the controls screen.

@@ -262,14 +262,14 @@ public final class MedidasBanco {
     private static float coseno(Vector3f a, Vector3f b) {
         float la = a.length();
         float lb = b.length();
-        if (la < U || lb < U) {
+        if (la < UMBRAL_EJE || lb < UMBRAL_EJE) {
             return 0f;
         }
         return Math.abs(a.dot(b)) / (la * lb);
     }
 
     /** Longitud bajo la cual un eje se considera degenerado. */
-    private static final float U = 1e-4f;
+    private static final float UMBRAL_EJE = 1e-4f;
 
     private static String camposDe(Object modelo) {
         Set<String> tipos = new TreeSet<>();

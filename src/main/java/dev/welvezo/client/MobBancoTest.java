@@ -125,8 +125,8 @@ public final class MobBancoTest {
         // scene or during the survey.
         if (!activo()) return;
         try {
-            var bytesOut = refs.computeIfAbsent(entidad.getUUID(), k -> new java.io.ByteArrayOutputStream());
-            var out = new java.io.DataOutputStream(bytesOut);
+            var out = new java.io.DataOutputStream(refs.computeIfAbsent(
+                    entidad.getUUID(), k -> new java.io.ByteArrayOutputStream()));
             out.writeFloat(parcial);
             // Record layout is: partial tick, vertex count (array length divided by 3, so xyz
             // triples), then every float.
@@ -345,7 +345,7 @@ public final class MobBancoTest {
                 if (e == null) continue;
                 e.moveTo(mc.player.getX() + 3, mc.player.getY(), mc.player.getZ() + 3, 0f, 0f);
                 // Adelanta el tickCount dos tics.
-                for (int i = 0; i < 2; i++) e.tickCount++;
+                e.tickCount += 2;
                 dev.welvezo.export.ExportService.capturarCuadro(e, 1f, false, false);
                 hechos++;
             } catch (Throwable ex) {

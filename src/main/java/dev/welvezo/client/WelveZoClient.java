@@ -10,14 +10,12 @@ import dev.welvezo.world.WorldRecorder;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
@@ -137,11 +135,11 @@ public final class WelveZoClient {
                 }
                 // Options must be loaded before radioDetalle, textoLimite and duracionMaxima read
                 // them.
-                dev.welvezo.mapa.OpcionesGrabacion.asegurarLeido();
-                say(mc, Component.literal("Grabando solo el mundo, sin mobs ni jugadores (la misma tecla o J para terminar) \u00b7 detalle " + dev.welvezo.mapa.OpcionesGrabacion.radioDetalle + " bloques" + textoLimite()));
+                OpcionesGrabacion.asegurarLeido();
+                say(mc, Component.literal("Grabando solo el mundo, sin mobs ni jugadores (la misma tecla o J para terminar) \u00b7 detalle " + OpcionesGrabacion.radioDetalle + " bloques" + textoLimite()));
                 // The filter keeps only entities that are part of the world itself.
-                WorldRecorder.start(dev.welvezo.mapa.OpcionesGrabacion.radioDetalle, 30.0F,
-                        dev.welvezo.mapa.OpcionesGrabacion.duracionMaxima(), null, WelveZoClient::esParteDelMundo);
+                WorldRecorder.start(OpcionesGrabacion.radioDetalle, 30.0F,
+                        OpcionesGrabacion.duracionMaxima(), null, WelveZoClient::esParteDelMundo);
             }
 
             // Pausar/seguir la grabacion en curso.
@@ -165,16 +163,16 @@ public final class WelveZoClient {
                 if (mc.player == null || mc.level == null) continue;
                 if (!ReplayBridge.sinPantalla(mc)) continue;
                 if (WorldRecorder.busy()) { WorldRecorder.stop(); continue; }
-                dev.welvezo.mapa.OpcionesGrabacion.asegurarLeido();
+                OpcionesGrabacion.asegurarLeido();
 
                 String dh = WorldRecorder.dhInstalado()
-                        ? (dev.welvezo.mapa.OpcionesGrabacion.incluirDh ? " \u00b7 con Distant Horizons" : " \u00b7 sin Distant Horizons")
+                        ? (OpcionesGrabacion.incluirDh ? " \u00b7 con Distant Horizons" : " \u00b7 sin Distant Horizons")
                         : "";
-                say(mc, Component.literal("Grabando escena (J para terminar) \u00b7 detalle " + dev.welvezo.mapa.OpcionesGrabacion.radioDetalle + " bloques" + dh + textoLimite()));
+                say(mc, Component.literal("Grabando escena (J para terminar) \u00b7 detalle " + OpcionesGrabacion.radioDetalle + " bloques" + dh + textoLimite()));
                 // Unlike the world-only take, no entity filter is passed, so mobs and players are
                 // included.
-                WorldRecorder.start(dev.welvezo.mapa.OpcionesGrabacion.radioDetalle, 30.0F,
-                        dev.welvezo.mapa.OpcionesGrabacion.duracionMaxima(), null);
+                WorldRecorder.start(OpcionesGrabacion.radioDetalle, 30.0F,
+                        OpcionesGrabacion.duracionMaxima(), null);
             }
 
             // Start or stop recording the scene's movement.
@@ -216,8 +214,8 @@ public final class WelveZoClient {
     private static String textoLimite() {
         // Both texts begin with their own separator so they can be added straight onto the status
         // line.
-        return dev.welvezo.mapa.OpcionesGrabacion.limitarTiempo
-                ? " \u00b7 se corta a los " + dev.welvezo.mapa.OpcionesGrabacion.segundosLimite + " s"
+        return OpcionesGrabacion.limitarTiempo
+                ? " \u00b7 se corta a los " + OpcionesGrabacion.segundosLimite + " s"
                 : " \u00b7 sin limite de tiempo";
     }
 
@@ -229,26 +227,26 @@ public final class WelveZoClient {
                     .withStyle(ChatFormatting.YELLOW));
             return;
         }
-        dev.welvezo.mapa.OpcionesGrabacion.asegurarLeido();
+        OpcionesGrabacion.asegurarLeido();
         say(mc, mob == null
                 ? Component.literal("WelveZo: exportando el mundo, sin mobs").withStyle(ChatFormatting.GRAY)
                 : Component.literal("WelveZo: exportando el mundo con ").append(mob.getName())
                         .withStyle(ChatFormatting.GRAY));
         // A duration of 1 second gives the single-instant take; the filter keeps either no entity
         // or exactly the aimed one.
-        WorldRecorder.start(dev.welvezo.mapa.OpcionesGrabacion.radioDetalle, 30.0F,
+        WorldRecorder.start(OpcionesGrabacion.radioDetalle, 30.0F,
                 1.0F, null, mob == null ? e -> false : e -> e == mob);
     }
 
     /** Lo que es parte del MUNDO: ni seres vivos, ni objetos tirados, ni orbes de experiencia,
      *  ni proyectiles. */
-    private static boolean esParteDelMundo(net.minecraft.world.entity.Entity e) {
+    private static boolean esParteDelMundo(Entity e) {
         // Anything else stays, such as minecarts or item frames; players and armor stands count as
         // LivingEntity and are left out.
-        return !(e instanceof net.minecraft.world.entity.LivingEntity)
-                && !(e instanceof net.minecraft.world.entity.item.ItemEntity)
-                && !(e instanceof net.minecraft.world.entity.ExperienceOrb)
-                && !(e instanceof net.minecraft.world.entity.projectile.Projectile);
+        return !(e instanceof LivingEntity)
+                && !(e instanceof ItemEntity)
+                && !(e instanceof ExperienceOrb)
+                && !(e instanceof Projectile);
     }
 
     private static void exportTarget(Minecraft mc) {
@@ -278,7 +276,7 @@ public final class WelveZoClient {
             ExportService.Result result = ExportService.export(target, true);
 
             Component path = Component.literal(result.file().getFileName().toString())
-                    .withStyle((UnaryOperator<Style>) style -> style.withColor(ChatFormatting.AQUA)
+                    .withStyle(style -> style.withColor(ChatFormatting.AQUA)
                             .withUnderlined(true)
                             // OPEN_FILE on the parent opens the containing folder.
                             .withClickEvent(new ClickEvent(
