@@ -24,7 +24,7 @@ public final class OpcionesGrabacion {
      */
     public static volatile int radioDetalle = 32;
 
-    /** LOD propio del mob. Verdadero por defecto; se guarda en el config. */
+    /** LOD propio del mod. Verdadero por defecto; se guarda en el config. */
     public static volatile boolean lodPropio = true;
 
     /** Radio de detalle a partir del cual se toma todo lo cargado. */

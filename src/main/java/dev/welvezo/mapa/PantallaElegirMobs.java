@@ -87,7 +87,7 @@ public final class PantallaElegirMobs extends Screen {
         List<WorldRecorder.EntityTrack> todas = lotes.candidatas();
         this.total = todas.size();
 
-        Map<String, List<WorldRecorder.EntityTrack>> tmp = new java.util.LinkedHashMap<>();
+        Map<String, List<WorldRecorder.EntityTrack>> agrupadas = new LinkedHashMap<>();
         for (WorldRecorder.EntityTrack tr : todas) {
             // "#jugador" no choca con ningun tipo real (no tiene namespace).
             String tipo = tr.entity instanceof Player
@@ -95,18 +95,18 @@ public final class PantallaElegirMobs extends Screen {
                     : BuiltInRegistries.ENTITY_TYPE.getKey(tr.entity.getType()).toString();
             // LinkedHashMap keeps first-seen order, which the stable sort below preserves among
             // types of equal size.
-            tmp.computeIfAbsent(tipo, k -> new ArrayList<>()).add(tr);
+            agrupadas.computeIfAbsent(tipo, k -> new ArrayList<>()).add(tr);
             nombreTipo.putIfAbsent(tipo, tr.entity instanceof Player
                     ? Component.literal("Jugadores")
                     : tr.entity.getType().getDescription());
         }
         // Jugadores primero, despues los mas abundantes.
-        List<String> orden = new ArrayList<>(tmp.keySet());
+        List<String> orden = new ArrayList<>(agrupadas.keySet());
         // Example: zombies 5, cows 2, players 1 gives #jugador, zombie, cow. Ties keep first-seen
         // order because List.sort is stable.
         orden.sort((a, b) -> a.equals("#jugador") ? -1 : b.equals("#jugador") ? 1
-                : Integer.compare(tmp.get(b).size(), tmp.get(a).size()));
-        for (String t : orden) porTipo.put(t, tmp.get(t));
+                : Integer.compare(agrupadas.get(b).size(), agrupadas.get(a).size()));
+        for (String t : orden) porTipo.put(t, agrupadas.get(t));
 
         // Arranca con todos los tipos plegados.
         plegados.addAll(porTipo.keySet());

@@ -41,7 +41,7 @@ public final class PantallaMapa extends Screen {
     private int colX; private int colY;   // columna de las opciones
     /** La firma con la que calcule lo que la escena se va a llevar (incluye que DH este prendido). */
     private String claveEfectivas;
-    private java.util.Set<dev.welvezo.mapa.SeccionDh> efectivas = java.util.Collections.emptySet();
+    private java.util.Set<SeccionDh> efectivas = java.util.Collections.emptySet();
 
     /** Chunks que lleva la toma, releidos como mucho una vez por segundo. */
     private java.util.Set<Long> chunksToma = java.util.Set.of();
@@ -87,29 +87,29 @@ public final class PantallaMapa extends Screen {
             colY = origenY + lado + 6;
         }
         int yBotones = colY;
-        addRenderableWidget((Button) conAyuda(Button.builder(Component.literal("Usar esta zona"), b -> confirmar())
+        addRenderableWidget(conAyuda(Button.builder(Component.literal("Usar esta zona"), b -> confirmar())
                 .bounds(colX, yBotones, 150, 20).build(),
                 "Encierra la grabacion en el rectangulo marcado.\nAfuera no se graba nada: ni bloques, ni terreno lejano, ni DH.\nRecorta, nunca agranda: te deja subir el detalle sin arrastrar kilometros.\nNo se guarda al cerrar el juego."));
-        addRenderableWidget((Button) conAyuda(Button.builder(Component.literal("Todo lo cargado"), b -> {
+        addRenderableWidget(conAyuda(Button.builder(Component.literal("Todo lo cargado"), b -> {
             Seleccion.limpiar();
             onClose();
         }).bounds(colX + 170, yBotones, 150, 20).build(),
                 "Saca el recorte del mapa: vuelve a grabarse todo lo que entre\npor radio de detalle."));
         // Alto y Hondo se miden desde el suelo donde esta el jugador.
-        addRenderableWidget((DeslizadorBloques) conAyuda(new DeslizadorBloques(colX, yBotones + 24, 150, 20, "Alto",
+        addRenderableWidget(conAyuda(new DeslizadorBloques(colX, yBotones + 24, 150, 20, "Alto",
                         OpcionesGrabacion.arriba, 8, 128,
                         v -> OpcionesGrabacion.arriba = v),
                 "Bloques por ENCIMA del suelo donde estas.\nSubir: entran techos, copas de arboles y lo que vuela.\nBajar: mas liviano, pero corta las copas y los techos."));
-        addRenderableWidget((DeslizadorBloques) conAyuda(new DeslizadorBloques(colX + 170, yBotones + 24, 150, 20,
+        addRenderableWidget(conAyuda(new DeslizadorBloques(colX + 170, yBotones + 24, 150, 20,
                         "Hondo", OpcionesGrabacion.abajo, 4, 128,
                         v -> OpcionesGrabacion.abajo = v),
                 "Bloques por DEBAJO del suelo donde estas.\nSubir: entran cuevas, sotanos y el fondo de los lagos.\nBajar: saca mucho peso sin que se note (abajo es piedra).\nSi queda corto, donde el terreno baja quedan agujeros."));
         // Radio con bloques reales; al tope vale todo lo cargado.
-        addRenderableWidget((DeslizadorBloques) conAyuda(new DeslizadorBloques(colX, yBotones + 48, 320, 20,
+        addRenderableWidget(conAyuda(new DeslizadorBloques(colX, yBotones + 48, 320, 20,
                         "Detalle (bloques reales)", OpcionesGrabacion.radioDetalle,
-                        16, 512,
+                        16, OpcionesGrabacion.DETALLE_TODO,
                         v -> OpcionesGrabacion.radioDetalle = v,
-                        v -> v >= 512
+                        v -> v >= OpcionesGrabacion.DETALLE_TODO
                                 ? "Detalle: todo lo cargado (" + OpcionesGrabacion.todoLoCargado() + " bloques)"
                                 : "Detalle (bloques reales): " + v + " bloques"),
                 "Radio con bloques de VERDAD: textura real, arboles enteros, bloques de mods.\n"
@@ -119,7 +119,7 @@ public final class PantallaMapa extends Screen {
                         + "Al tope: TODO lo que el juego tiene cargado (tu distancia de render).\n"
                         + "Tope de la toma: 6.000 secciones (welvezo.maxSecciones)."));
         // Terreno simplificado propio, de donde termina el Detalle hasta lo que el juego tiene cargado.
-        addRenderableWidget((Button) conAyuda(Button.builder(textoLod(), b -> {
+        addRenderableWidget(conAyuda(Button.builder(textoLod(), b -> {
             OpcionesGrabacion.lodPropio = !OpcionesGrabacion.lodPropio;
             b.setMessage(textoLod());
         }).bounds(colX, yBotones + 72, 320, 20).build(),
@@ -134,13 +134,13 @@ public final class PantallaMapa extends Screen {
         }).bounds(colX, yBotones + 96, 320, 20).build();
         // The DH switch stays disabled when DH is not installed.
         dh.active = WorldRecorder.dhInstalado();
-        addRenderableWidget((Button) conAyuda(dh,
+        addRenderableWidget(conAyuda(dh,
                 "Si la escena se lleva el terreno lejano de Distant Horizons.\n"
                         + "Prendido: horizonte de cientos de bloques, en calidad de LOD.\n"
                         + "Apagado: el horizonte termina en tus chunks cargados. Pesa mucho menos y "
                         + "libera la memoria que usa la captura de DH."));
         // Hasta donde el terreno de DH lleva la textura del bloque; mas lejos, un color plano.
-        addRenderableWidget((DeslizadorBloques) conAyuda(new DeslizadorBloques(colX, yBotones + 120, 320, 20,
+        addRenderableWidget(conAyuda(new DeslizadorBloques(colX, yBotones + 120, 320, 20,
                         "Textura de DH hasta", OpcionesGrabacion.dhRadioTextura,
                         0, 1024,
                         v -> OpcionesGrabacion.dhRadioTextura = v),
@@ -163,7 +163,7 @@ public final class PantallaMapa extends Screen {
                 b.setMessage(textoNivel(bit));
             }).bounds(colX + i * ancho, yBotones + 144, ancho - 2, 20).build();
             nivel.active = WorldRecorder.dhInstalado();
-            addRenderableWidget((Button) conAyuda(nivel, ayudaNivel(i)));
+            addRenderableWidget(conAyuda(nivel, ayudaNivel(i)));
             botonesNivel.add(nivel);
         }
         // Limite de tiempo de la toma: un boton SI/NO y al lado el campo de segundos.
@@ -180,12 +180,12 @@ public final class PantallaMapa extends Screen {
             if (!valor.isEmpty()) {
                 // Fuera de rango se recorta a 1..36000.
                 OpcionesGrabacion.segundosLimite = Math.max(
-                        1, Math.min(36000, Integer.parseInt(valor)));
+                        OpcionesGrabacion.SEGUNDOS_MIN, Math.min(OpcionesGrabacion.SEGUNDOS_MAX, Integer.parseInt(valor)));
             }
         });
         segundos.setEditable(OpcionesGrabacion.limitarTiempo);
         segundos.active = OpcionesGrabacion.limitarTiempo;
-        addRenderableWidget((Button) conAyuda(Button.builder(textoLimite(), b -> {
+        addRenderableWidget(conAyuda(Button.builder(textoLimite(), b -> {
             OpcionesGrabacion.limitarTiempo = !OpcionesGrabacion.limitarTiempo;
             b.setMessage(textoLimite());
             // The field follows the switch, both editable and active, the same way it did when
@@ -198,7 +198,7 @@ public final class PantallaMapa extends Screen {
                         + "NO: graba hasta que vuelvas a apretar la tecla.\n"
                         + "Los segundos son del juego: en el visor de Replay\n"
                         + "no corren mientras la repeticion esta en pausa."));
-        addRenderableWidget((EditBox) conAyuda(segundos,
+        addRenderableWidget(conAyuda(segundos,
                 "Segundos que dura la toma si Limitar tiempo esta en SI\n"
                         + "(de 1 a 36000)."));
         // Guarda las opciones en disco; el tilde o la cruz del texto dicen si estan guardadas.
@@ -210,7 +210,7 @@ public final class PantallaMapa extends Screen {
             avisoHasta = net.minecraft.Util.getMillis() + 4000;
             b.setMessage(textoGuardar());
         }).bounds(colX, yBotones + 192, 320, 20).build();
-        addRenderableWidget((Button) conAyuda(guardarBoton,
+        addRenderableWidget(conAyuda(guardarBoton,
                 "Escribe estas opciones en config/welvezo2-grabacion.json.\n"
                         + "Sin apretarlo valen solo para esta partida.\n"
                         + "El tilde o la cruz dicen si lo que ves es lo que hay en disco.\n"
@@ -273,34 +273,34 @@ public final class PantallaMapa extends Screen {
     private static final java.time.Duration ESPERA_AYUDA = java.time.Duration.ofSeconds(2);
 
     private <T extends net.minecraft.client.gui.components.AbstractWidget> T conAyuda(T control, String ayuda) {
-        control.setTooltip(net.minecraft.client.gui.components.Tooltip.create(net.minecraft.network.chat.Component.literal(ayuda)));
+        control.setTooltip(net.minecraft.client.gui.components.Tooltip.create(Component.literal(ayuda)));
         control.setTooltipDelay(ESPERA_AYUDA);
         return control;
     }
 
-    private static net.minecraft.network.chat.Component textoLod() {
-        return net.minecraft.network.chat.Component.literal(OpcionesGrabacion.lodPropio
+    private static Component textoLod() {
+        return Component.literal(OpcionesGrabacion.lodPropio
                 ? "Terreno simplificado mas alla del detalle: SI"
                 : "Terreno simplificado: NO (solo bloques reales)");
     }
 
-    private static net.minecraft.network.chat.Component textoLimite() {
-        return net.minecraft.network.chat.Component.literal(
+    private static Component textoLimite() {
+        return Component.literal(
                 "Limitar tiempo: " + (OpcionesGrabacion.limitarTiempo ? "SI" : "NO"));
     }
 
-    private static net.minecraft.network.chat.Component textoDh() {
-        if (!WorldRecorder.dhInstalado()) return net.minecraft.network.chat.Component.literal("Distant Horizons: no esta instalado");
-        return net.minecraft.network.chat.Component.literal(OpcionesGrabacion.incluirDh
+    private static Component textoDh() {
+        if (!WorldRecorder.dhInstalado()) return Component.literal("Distant Horizons: no esta instalado");
+        return Component.literal(OpcionesGrabacion.incluirDh
                 ? "Distant Horizons: SE EXPORTA el terreno lejano"
                 : "Distant Horizons: NO se exporta (escena mas liviana)");
     }
 
-    private static net.minecraft.network.chat.Component textoNivel(int bit) {
+    private static Component textoNivel(int bit) {
         int a = OpcionesGrabacion.ANCHOS_DH[bit];
         boolean va = (OpcionesGrabacion.dhNiveles >> bit & 1) != 0;
         boolean ultimo = bit == OpcionesGrabacion.ANCHOS_DH.length - 1;
-        return net.minecraft.network.chat.Component.literal((ultimo ? a + "+" : a + "x" + a) + (va ? " ✔" : " ✖"));
+        return Component.literal((ultimo ? a + "+" : a + "x" + a) + (va ? " ✔" : " ✖"));
     }
 
     private static String ayudaNivel(int bit) {
@@ -317,8 +317,8 @@ public final class PantallaMapa extends Screen {
                 ? "\nApagado no se escapa ninguna columna gruesa." : "");
     }
 
-    private static net.minecraft.network.chat.Component textoGuardar() {
-        return net.minecraft.network.chat.Component.literal(
+    private static Component textoGuardar() {
+        return Component.literal(
                 OpcionesGrabacion.guardado()
                         ? "Opciones guardadas ✔ — valen para las proximas partidas"
                         : "Guardar opciones ✖ — ahora valen solo para esta partida");
@@ -536,7 +536,7 @@ public final class PantallaMapa extends Screen {
         // Franja bajo cada boton de nivel con el color de ese nivel: fuerte si va a la escena, tenue si no.
         // Solo se dibuja si el boton esta visible en la columna.
         for (int i = 0; i < botonesNivel.size(); i++) {
-            net.minecraft.client.gui.components.Button b = botonesNivel.get(i);
+            Button b = botonesNivel.get(i);
             if (b.visible) {
                 boolean va = (OpcionesGrabacion.dhNiveles >> i & 1) != 0;
                 g.fill(b.getX(), b.getY() + b.getHeight(), b.getX() + b.getWidth(), b.getY() + b.getHeight() + 2,
@@ -551,9 +551,9 @@ public final class PantallaMapa extends Screen {
         // widgets.
         int y = colY + 244 - scrollCol;
         if (c != null) {
-            int jugador = contar(c);
-            g.drawCenteredString(font, jugador + " chunks tuyos \u00b7 "
-                            + (c[2] - c[0] + 1) * 16 + "x" + (c[3] - c[1] + 1) * 16 + " bloques \u00b7 " + peso(jugador),
+            int chunks = contar(c);
+            g.drawCenteredString(font, chunks + " chunks tuyos \u00b7 "
+                            + (c[2] - c[0] + 1) * 16 + "x" + (c[3] - c[1] + 1) * 16 + " bloques \u00b7 " + peso(chunks),
                     medio, y, 0xFFFFFF);
         } else {
             g.drawCenteredString(font, "Arrastra en el mapa para marcar la zona", medio, y, 0xAAAAAA);
@@ -564,7 +564,7 @@ public final class PantallaMapa extends Screen {
         int cargado = mc.options.getEffectiveRenderDistance() * 16;
         // 512 means everything loaded, so no warning at the top; render distance is in chunks,
         // hence * 16.
-        if (OpcionesGrabacion.radioDetalle > cargado && OpcionesGrabacion.radioDetalle < 512) {
+        if (OpcionesGrabacion.radioDetalle > cargado && OpcionesGrabacion.radioDetalle < OpcionesGrabacion.DETALLE_TODO) {
             g.drawCenteredString(font, "Ojo: detalle " + OpcionesGrabacion.radioDetalle + " > " + cargado
                     + " cargados (distancia de render)", medio, y, 0xFFC040);
         }
@@ -575,7 +575,7 @@ public final class PantallaMapa extends Screen {
         }
         g.drawCenteredString(font, title, width / 2, 4, 0xFFFFFF);
         g.drawCenteredString(font, "verde: cargado ahora \u00b7 azul: lo que la toma lleva \u00b7 DH por nivel, fuerte = se exporta", width / 2, 14, 0x9090A0);
-        g.drawString(font, "rueda: zoom \u00b7 der: mover \u00b7 clic rueda: ver todo", origenX, origenY - 10 + 0, 0x707080);
+        g.drawString(font, "rueda: zoom \u00b7 der: mover \u00b7 clic rueda: ver todo", origenX, origenY - 10, 0x707080);
     }
 
     /** Pinta las secciones de DH con el color de su nivel: tenue el tile entero y fuerte la parte que la
@@ -589,7 +589,7 @@ public final class PantallaMapa extends Screen {
         boolean conDh = OpcionesGrabacion.incluirDh;
         int[] c = haySeleccion ? chunksSeleccionados() : null;   // la zona recorta lo que la escena se lleva
         calcularEfectivas(jx, jz, c);
-        for (dev.welvezo.mapa.SeccionDh t : mapa.tilesDh()) {
+        for (SeccionDh t : mapa.tilesDh()) {
             // The level is the bit position of the column: 1 gives 0, 8 gives 3. max(1, ...) stops
             // a zero column from giving 32, and min clamps the result to the last colour.
             int nivel = Math.min(Integer.numberOfTrailingZeros(Math.max(1, t.columna())), COLOR_NIVEL.length - 1);
@@ -638,22 +638,22 @@ public final class PantallaMapa extends Screen {
         if (clave.equals(claveEfectivas)) return;
         claveEfectivas = clave;
         // The selection itself is shared with the DH export (DhLodPuente.volcar).
-        java.util.Set<dev.welvezo.mapa.SeccionDh> out = SeccionDh.efectivas(mapa.tilesDh(), jx, jz, WorldRecorder.HORIZONTE_DH, c);
+        java.util.Set<SeccionDh> out = SeccionDh.efectivas(mapa.tilesDh(), jx, jz, WorldRecorder.HORIZONTE_DH, c);
         efectivas = out;
         // Depuracion: con `-Dwelvezo.mapa.dhJson=ruta` escribe un JSON con cada seccion
         // (`x,z,ancho,nivel,se_exporta,celdas`).
         String volcado = System.getProperty("welvezo.mapa.dhJson");
         // Nothing is written unless the property is set. Write errors are only logged.
         if (volcado != null) {
-            StringBuilder j = new StringBuilder("[");
-            for (dev.welvezo.mapa.SeccionDh t : mapa.tilesDh()) {
+            StringBuilder json = new StringBuilder("[");
+            for (SeccionDh t : mapa.tilesDh()) {
                 // A comma goes before every entry but the first; the builder starts with "[", so a
                 // length of 1 means empty.
-                j.append(j.length() > 1 ? "," : "").append('[').append(t.x0()).append(',').append(t.z0())
+                json.append(json.length() > 1 ? "," : "").append('[').append(t.x0()).append(',').append(t.z0())
                         .append(',').append(t.ancho()).append(',').append(t.columna()).append(',')
                         .append(out.contains(t) ? 1 : 0).append(',').append(t.celdas().length).append(']');
             }
-            try { java.nio.file.Files.writeString(java.nio.file.Path.of(volcado), j.append(']')); }
+            try { java.nio.file.Files.writeString(java.nio.file.Path.of(volcado), json.append(']')); }
             catch (java.io.IOException e) {
                 dev.welvezo.WelveZo.LOG.warn("no se pudo volcar las secciones de DH del mapa", e);
             }
@@ -674,14 +674,14 @@ public final class PantallaMapa extends Screen {
         // With nothing exported the per-level line is left out, so the next Y moves by one line
         // instead of two.
         if (total == 0) return y + 14;
-        net.minecraft.network.chat.MutableComponent linea = net.minecraft.network.chat.Component.empty();
+        net.minecraft.network.chat.MutableComponent linea = Component.empty();
         boolean primero = true;
         for (int i = 0; i < porNivel.length; i++) {
             if (porNivel[i] == 0) continue;
             int a = OpcionesGrabacion.ANCHOS_DH[i];
             String nombre = i == porNivel.length - 1 ? a + "+" : a + "x" + a;
             final int col = COLOR_NIVEL[i];
-            linea.append(net.minecraft.network.chat.Component.literal((primero ? "" : " \u00b7 ")
+            linea.append(Component.literal((primero ? "" : " \u00b7 ")
                     + nombre + " " + porNivel[i]).withStyle(s -> s.withColor(col)));
             primero = false;
         }
@@ -755,13 +755,13 @@ public final class PantallaMapa extends Screen {
     }
 
     private int contar(int[] c) {
-        int jugador = 0;
+        int conDatos = 0;
         for (int cx = c[0]; cx <= c[2]; cx++) {
             for (int cz = c[1]; cz <= c[3]; cz++) {
-                if (mapa.hayDatos(cx, cz)) jugador++;
+                if (mapa.hayDatos(cx, cz)) conDatos++;
             }
         }
-        return jugador;
+        return conDatos;
     }
 
     /** Peso aproximado de la zona segun cuantos chunks con datos tiene. */
@@ -794,7 +794,7 @@ public final class PantallaMapa extends Screen {
 
         DeslizadorBloques(int x, int y, int ancho, int alto, String etiqueta, int bloques, int min, int max,
                           java.util.function.IntConsumer alCambiar, java.util.function.IntFunction<String> texto) {
-            super(x, y, ancho, alto, net.minecraft.network.chat.Component.empty(),
+            super(x, y, ancho, alto, Component.empty(),
                     (double) (Math.min(bloques, max) - min) / (max - min));
             this.etiqueta = etiqueta;
             this.min = min;
@@ -812,7 +812,7 @@ public final class PantallaMapa extends Screen {
 
         @Override
         protected void updateMessage() {
-            setMessage(net.minecraft.network.chat.Component.literal(
+            setMessage(Component.literal(
                     texto != null ? texto.apply(valor()) : (etiqueta + ": " + valor() + " bloques")));
         }
 
@@ -829,15 +829,15 @@ public final class PantallaMapa extends Screen {
             net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("welvezo2", "textures/gui/kofi.png");
 
     /** Boton con el logo a la izquierda del texto. */
-    private static final class BotonConIcono extends net.minecraft.client.gui.components.Button {
+    private static final class BotonConIcono extends Button {
         private final net.minecraft.resources.ResourceLocation icono;
 
-        BotonConIcono(int x, int y, int ancho, int alto, net.minecraft.network.chat.Component texto,
+        BotonConIcono(int x, int y, int ancho, int alto, Component texto,
                       net.minecraft.resources.ResourceLocation icono, OnPress alApretar) {
             super(x, y, ancho, alto, texto, alApretar, DEFAULT_NARRATION);
             this.icono = icono;
             setTooltip(net.minecraft.client.gui.components.Tooltip.create(
-                    net.minecraft.network.chat.Component.translatable("welvezo.apoyo.boton_ayuda")));
+                    Component.translatable("welvezo.apoyo.boton_ayuda")));
         }
 
         @Override

@@ -16,12 +16,12 @@ public record SeccionDh(int x0, int z0, int ancho, int columna, long[] celdas) {
      *  un nivel mas fino. La usan el mapa ({@code PantallaMapa.calcularEfectivas}) y el volcado de DH. */
     public static java.util.Set<SeccionDh> efectivas(Iterable<SeccionDh> secciones, double jx, double jz,
                                                       int horizonte, int[] c) {
-        java.util.List<dev.welvezo.mapa.SeccionDh> van = new java.util.ArrayList<>();
+        java.util.List<SeccionDh> van = new java.util.ArrayList<>();
         // Cells are 64 blocks (4 chunks) on a side, and each one keeps the smallest column of any
         // chosen level that covers it. The key puts cell X in the high 32 bits and cell Z, masked,
         // in the low 32.
         java.util.Map<Long, Integer> fina = new java.util.HashMap<>();   // celdas de 4 chunks -> columna mas fina
-        for (dev.welvezo.mapa.SeccionDh t : secciones) {
+        for (SeccionDh t : secciones) {
             if (!OpcionesGrabacion.incluirDh || !OpcionesGrabacion.dhIncluye(t.columna())) continue;
             for (int x = t.x0() >> 6; x < (t.x0() + t.ancho()) >> 6; x++)
                 for (int z = t.z0() >> 6; z < (t.z0() + t.ancho()) >> 6; z++)
@@ -36,8 +36,8 @@ public record SeccionDh(int x0, int z0, int ancho, int columna, long[] celdas) {
         }
         // Compared by identity, so contains() in dibujarDh matches only the same objects that
         // mapa.tilesDh() returned.
-        java.util.Set<dev.welvezo.mapa.SeccionDh> out = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-        for (dev.welvezo.mapa.SeccionDh t : van) {
+        java.util.Set<SeccionDh> out = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        for (SeccionDh t : van) {
             // Una seccion afuera de la zona no se escribe.
             if (c != null && ((t.x0() + t.ancho() - 1) >> 4 < c[0] || (t.x0() >> 4) > c[2]
                     || (t.z0() + t.ancho() - 1) >> 4 < c[1] || (t.z0() >> 4) > c[3])) {
