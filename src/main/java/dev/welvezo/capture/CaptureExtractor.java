@@ -111,7 +111,7 @@ public final class CaptureExtractor {
         for (PoseTree.Vertex v : n.vertices) {
             // A node's own vertices are checked before its children's. The result is -1 when no
             // vertex of a mob pass carries an overlay.
-            if (v.overlay >= 0 && pases.contains((RenderType) v.pass)) return v.overlay;
+            if (v.overlay >= 0 && pases.contains(v.pass)) return v.overlay;
         }
         for (PoseTree.Node c : n.children) {
             int o = overlayDelMob(c, pases);
@@ -267,7 +267,7 @@ public final class CaptureExtractor {
             for (PoseTree.Vertex v : nodo.vertices) {
                 // Grouping per pass keeps each group in one primitive mode for enCuadrilateros,
                 // and LinkedHashMap keeps first-seen order.
-                if (pases.contains((RenderType) v.pass))
+                if (pases.contains(v.pass))
                     porPase.computeIfAbsent(v.pass, k -> new java.util.ArrayList<>()).add(v);
             }
             for (java.util.List<PoseTree.Vertex> vs : porPase.values()) {
@@ -440,7 +440,7 @@ public final class CaptureExtractor {
         // Group this node's vertices by material, ordered by material index.
         java.util.Map<Integer, java.util.List<PoseTree.Vertex>> byMat = new java.util.TreeMap<>();
         for (PoseTree.Vertex v : node.vertices) {
-            Integer mi = matIndex.get((RenderType) v.pass);
+            Integer mi = matIndex.get(v.pass);
             // Vertices whose pass has no material index are left out.
             if (mi == null) continue;
             byMat.computeIfAbsent(mi, k -> new java.util.ArrayList<>()).add(v);

@@ -121,8 +121,8 @@ public final class PoseTree extends PoseStack {
             final float[] last = translates.get(n - 1);
             // A zero last translate cannot undo an earlier one, so it never counts as a pivot
             // round trip.
-            final boolean nonZero = Math.abs(last[0]) > 1e-07f || Math.abs(last[1]) > 1e-07f
-                  || Math.abs(last[2]) > 1e-07f;
+            final boolean nonZero = Math.abs(last[0]) > 1e-7f || Math.abs(last[1]) > 1e-7f
+                  || Math.abs(last[2]) > 1e-7f;
             if (nonZero) {
                for (int i = 0; i < n - 1; i++) {
                   final float[] t = translates.get(i);
@@ -145,19 +145,19 @@ public final class PoseTree extends PoseStack {
        * degenerado.
        */
       public Matrix4f frame() {
-         final Matrix4f world = joint();
-         final Vector3f c0 = new Vector3f(world.m00(), world.m01(), world.m02());
-         final Vector3f c1 = new Vector3f(world.m10(), world.m11(), world.m12());
-         final Vector3f c2o = new Vector3f(world.m20(), world.m21(), world.m22());
+         final Matrix4f joint = joint();
+         final Vector3f c0 = new Vector3f(joint.m00(), joint.m01(), joint.m02());
+         final Vector3f c1 = new Vector3f(joint.m10(), joint.m11(), joint.m12());
+         final Vector3f c2o = new Vector3f(joint.m20(), joint.m21(), joint.m22());
          // A near-zero X or Y column (squared length under 1e-20) has no usable direction.
          if (c0.lengthSquared() < 1e-20f || c1.lengthSquared() < 1e-20f)
-            return new Matrix4f().translation(world.m30(), world.m31(), world.m32());
+            return new Matrix4f().translation(joint.m30(), joint.m31(), joint.m32());
          c0.normalize();
          // El segundo eje no es necesariamente perpendicular al X: se le quita su componente.
          c1.sub(new Vector3f(c0).mul(c1.dot(c0))).normalize();
          // If Y was parallel to X, removing the component leaves zero, and normalizing that gives
          // NaN.
-         if (!c1.isFinite()) return new Matrix4f().translation(world.m30(), world.m31(), world.m32());
+         if (!c1.isFinite()) return new Matrix4f().translation(joint.m30(), joint.m31(), joint.m32());
          Vector3f c2 = new Vector3f(c0).cross(c1);
          // A mirrored pose makes the cross product point against the original third column.
          // Flipping X instead keeps the result a proper rotation while Z keeps the original sense.
@@ -168,7 +168,7 @@ public final class PoseTree extends PoseStack {
          // The JOML constructor takes columns, so the arguments read as X, Y, Z and the
          // translation.
          return new Matrix4f(c0.x, c0.y, c0.z, 0f, c1.x, c1.y, c1.z, 0f, c2.x, c2.y, c2.z, 0f,
-               world.m30(), world.m31(), world.m32(), 1f);
+               joint.m30(), joint.m31(), joint.m32(), 1f);
       }
 
       /**

@@ -240,7 +240,7 @@ public final class Rigidez {
       for (final Cube cube : b.cubes) n += cube.faces.length * 4;
       if (n != vs.size()) return false;
       // Pasa las posiciones de los cubos a las unidades de la captura.
-      final float esc = 1f / (16f * b.u);
+      final float esc = 1f / (PIXELS_PER_METER * b.u);
       final Matrix4f j = c.joint();
       final float[] w = new float[n * 3];
       final Vector3f p = new Vector3f();
@@ -254,7 +254,7 @@ public final class Rigidez {
          k++;
       }
       // Squared distances are compared with the squared tolerance, which avoids a square root.
-      final float tol2 = 1e-3f * 1e-3f;
+      final float tol2 = TOL_M * TOL_M;
       boolean enOrden = true;
       for (int i = 0; i < n && enOrden; i++) {
          final PoseTree.Vertex v = vs.get(i);
@@ -283,7 +283,7 @@ public final class Rigidez {
       // an adjacent one. That is 27 cells to check.
       for (int i = 0; i < b.length / 3; i++) grilla.computeIfAbsent(
             celda(b[i * 3], b[i * 3 + 1], b[i * 3 + 2], 0, 0, 0), x -> new ArrayList<>()).add(i);
-      final float tol2 = 1e-3f * 1e-3f;
+      final float tol2 = TOL_M * TOL_M;
       for (int i = 0; i < a.length / 3; i++) {
          boolean hay = false;
          for (int dx = -1; dx <= 1 && !hay; dx++)
@@ -306,7 +306,7 @@ public final class Rigidez {
    private static long celda(final float x, final float y, final float z, final int dx, final int dy, final int dz) {
       // floor rather than truncation sends negative coordinates to the right cell; for example,
       // -0.0005 goes to cell -1, not 0.
-      final long cx = (long) Math.floor(x / 1e-3f) + dx, cy = (long) Math.floor(y / 1e-3f) + dy, cz = (long) Math.floor(z / 1e-3f) + dz;
+      final long cx = (long) Math.floor(x / TOL_M) + dx, cy = (long) Math.floor(y / TOL_M) + dy, cz = (long) Math.floor(z / TOL_M) + dz;
       // Three multipliers combined with XOR hash the cell coordinates. Different cells can share a
       // key.
       return cx * 73856093L ^ cy * 19349663L ^ cz * 83492791L;
