@@ -20,7 +20,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
- * Prueba de la 3.5, dentro del juego de verdad: el mapa O con sus dos botones con logo,
+ * Prueba dentro del juego de verdad: el mapa O con sus dos botones con logo,
  * los botones del pie al rodar la rueda, y la grabacion de la escena con una pausa a
  * mitad de camino, las cancelaciones y el limite de tiempo.
  *

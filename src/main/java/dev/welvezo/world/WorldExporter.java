@@ -75,12 +75,11 @@ public final class WorldExporter {
     void escribirManifiesto(WorldRecorder.Session s, Path dir,
                                     JsonArray ents, int sectionMeshes, int[] lod,
                                     int[] be) throws IOException {
-        WorldExporter ex = this;
         JsonObject man = new JsonObject();
         man.addProperty("formato", "mcscene");
         man.addProperty("version_formato", 1);
         man.addProperty("fps_muestreo", s.fps);
-        man.addProperty("duracion", ex.total);
+        man.addProperty("duracion", total);
         man.addProperty("tick_inicio", s.startTicks);
         JsonArray pausas = new JsonArray();
         for (double[] pz : s.pausas) {
@@ -159,12 +158,12 @@ public final class WorldExporter {
         }
         JsonArray luces = new JsonArray();
         for (Map.Entry<BlockPos, int[]> e : s.luces.entrySet()) {
-            BlockPos sp = e.getKey();
+            BlockPos pos = e.getKey();
             JsonArray fila = new JsonArray();
             // Block centre in scene half-blocks. Example: key x = 10 with origin x = 5 writes (10 − 5)·2 + 1 = 11.
-            fila.add((sp.getX() - s.min.getX()) * 2 + 1);
-            fila.add((sp.getY() - s.min.getY()) * 2 + 1);
-            fila.add((sp.getZ() - s.min.getZ()) * 2 + 1);
+            fila.add((pos.getX() - s.min.getX()) * 2 + 1);
+            fila.add((pos.getY() - s.min.getY()) * 2 + 1);
+            fila.add((pos.getZ() - s.min.getZ()) * 2 + 1);
             fila.add(e.getValue()[0]);
             fila.add(e.getValue()[1]);
             luces.add(fila);
@@ -197,11 +196,11 @@ public final class WorldExporter {
         man.addProperty("celdas_que_cambian", celdasQueCambian);
         man.addProperty("bloques_animados", be[0]);
         man.addProperty("piezas_animadas", be[1]);
-        man.addProperty("texturas_que_corren", ex.texturasQueCorren);
-        man.addProperty("grietas", ex.grietasExportadas);
+        man.addProperty("texturas_que_corren", texturasQueCorren);
+        man.addProperty("grietas", grietasExportadas);
         man.addProperty("color_vertice", "lineal");
-        man.addProperty("keyframes_bloques_muestreados", ex.keysSampled);
-        man.addProperty("keyframes_bloques_escritos", ex.keysWritten);
+        man.addProperty("keyframes_bloques_muestreados", keysSampled);
+        man.addProperty("keyframes_bloques_escritos", keysWritten);
         man.add("entidades", ents);
         JsonArray fuera = new JsonArray();
         for (String u : s.uuidsExcluidos)
@@ -833,14 +832,13 @@ public final class WorldExporter {
                 // Translation and rotation share one set of key indices, the union of what each
                 // reduction keeps, so both channels sample identical times.
                 int[] ti = union(KeyReducer.reduce(times, trans, 3, EPS), KeyReducer.reduceQuat(times, rot, EPS));
-                int[] ri = ti;
                 // Two curves, translation and rotation, are sampled for each time.
                 keysSampled += times.length * 2;
-                keysWritten += ti.length + ri.length;
+                keysWritten += ti.length * 2;
                 channel(node, "translation", glb.floats(KeyReducer.pick(times, 1, ti), 1, true, null),
                     glb.floats(KeyReducer.pick(trans, 3, ti), 3, false, null), "LINEAR");
-                channel(node, "rotation", glb.floats(KeyReducer.pick(times, 1, ri), 1, true, null),
-                    glb.floats(KeyReducer.pick(rot, 4, ri), 4, false, null), "LINEAR");
+                channel(node, "rotation", glb.floats(KeyReducer.pick(times, 1, ti), 1, true, null),
+                    glb.floats(KeyReducer.pick(rot, 4, ti), 4, false, null), "LINEAR");
             }
         }
         return animated;

@@ -211,7 +211,7 @@ public final class WorldRecorder {
         long ticksCliente; // ticks de juego avanzados; se muestran al terminar para comparar contra el reloj del mundo
         /** Reloj en ticks de cliente, escalado por la duración medida de cada tick. */
         double ticksReales;
-        /** Duración de un tick de juego en milisegundos de reloj real (ver {@link #msPorTick}). */
+        /** Duración de un tick de juego en milisegundos de reloj real (ver {@link WorldRecorder#msPorTick}). */
         float msPorTick = 50;
         /** Toma pausada: ni los fotogramas ni el reloj de escena avanzan mientras siga en {@code true}. */
         boolean pausada;
@@ -1180,14 +1180,14 @@ public final class WorldRecorder {
     private static void diagDegenerados(String tipo, float t, Pose p) {
         // A type with 12 reports is skipped entirely; the count is shared across sessions.
         if (p.padres == null || DIAG_DEG.getOrDefault(tipo, 0) >= 12) return;
-        int C = 9;
+        int porHueso = 9;
         for (int i = 0; i < p.llaves.length; i++) {
             boolean finito = true; float minEsc = Float.MAX_VALUE;
             // Each bone has 9 floats in trs, starting at i * 9.
-            for (int k = 0; k < C; k++) finito &= Float.isFinite(p.trs[i * C + k]);
+            for (int k = 0; k < porHueso; k++) finito &= Float.isFinite(p.trs[i * porHueso + k]);
             // Indices 6 to 8 are read as scale. Any of them under 1e-3 in magnitude marks the
             // bone.
-            for (int k = 6; k < 9; k++) minEsc = Math.min(minEsc, Math.abs(p.trs[i * C + k]));
+            for (int k = 6; k < porHueso; k++) minEsc = Math.min(minEsc, Math.abs(p.trs[i * porHueso + k]));
             if (finito && minEsc > 1e-3f) continue;
             // Descendientes que dibujan (los padres aparecen antes que sus hijos).
             Set<String> sub = new HashSet<>(); sub.add(p.llaves[i]);
@@ -1201,7 +1201,7 @@ public final class WorldRecorder {
                         dibujan++;
                         if (ejemplo == null) {
                             StringBuilder sb = new StringBuilder(p.llaves[j]).append(" trs=");
-                            for (int k = 0; k < C; k++) sb.append(String.format("%.4g,", p.trs[j * C + k]));
+                            for (int k = 0; k < porHueso; k++) sb.append(String.format("%.4g,", p.trs[j * porHueso + k]));
                             ejemplo = sb.toString();
                         }
                     }
@@ -1209,7 +1209,7 @@ public final class WorldRecorder {
             }
             if (dibujan == 0) continue;
             StringBuilder sb = new StringBuilder();
-            for (int k = 0; k < C; k++) sb.append(String.format("%.4g,", p.trs[i * C + k]));
+            for (int k = 0; k < porHueso; k++) sb.append(String.format("%.4g,", p.trs[i * porHueso + k]));
             DIAG_DEG.merge(tipo, 1, Integer::sum);
             WelveZo.LOG.info("[degenerado] {} t={} {} trs={} hijos que dibujan {} ej {}",
                 tipo, String.format("%.3f", t), p.llaves[i], sb, dibujan, ejemplo);
@@ -1301,8 +1301,7 @@ public final class WorldRecorder {
             cam.getYRot(), cam.getXRot(), fov, ReplayBridge.roll(mc.getCameraEntity())});
 
         // Entidades de bloque de las secciones grabadas.
-        for (Long l : s.columnasGrabadas) {
-            long col = l;
+        for (long col : s.columnasGrabadas) {
             int cx = net.minecraft.world.level.ChunkPos.getX(col), cz = net.minecraft.world.level.ChunkPos.getZ(col);
             LevelChunk chunk = WorldCapture.chunkReal(mc.level, cx, cz);
             if (chunk == null) continue; // chunk descargado
