@@ -524,7 +524,6 @@ public final class GlbExporter {
 
 	public void write(MobModel model, TextureSource textures, OutputStream out) throws IOException {
 		JsonObject gltf = buildGltf(model, textures);
-		Bin bin = this.bin;
 
 		byte[] json = new Gson().toJson(gltf).getBytes(StandardCharsets.UTF_8);
 		byte[] binData = bin.toByteArray();
@@ -1911,17 +1910,17 @@ public final class GlbExporter {
 		}
 	}
 
-	private int buildMaterial(MobModel.Material piece, TextureSource src, MobModel model,
+	private int buildMaterial(MobModel.Material material, TextureSource src, MobModel model,
 							  JsonArray images, JsonArray texturesJson, JsonArray materials, int tintArgb) {
 		Integer texIndex = null;
 		// blanco puro no tiñe
 		boolean tinted = (tintArgb & 0xFFFFFF) != 0xFFFFFF;
-		if (piece.texture != null && src != null) {
+		if (material.texture != null && src != null) {
 			try {
-				byte[] png = src.read(piece.texture);
+				byte[] png = src.read(material.texture);
 				// texturas de atlas: se recortan a los UV del material, reusando recortes previos
-				if (png != null && png.length > 0 && piece.texture.contains("/atlas/") && pendingUvBounds != null) {
-					String clave = piece.texture + Arrays.toString(pendingUvBounds);
+				if (png != null && png.length > 0 && material.texture.contains("/atlas/") && pendingUvBounds != null) {
+					String clave = material.texture + Arrays.toString(pendingUvBounds);
 					Recorte hecho = src.recorte(clave);
 					if (hecho != null) {
 						png = hecho.png();
@@ -1941,7 +1940,7 @@ public final class GlbExporter {
 				if (png != null && png.length > 0 && tinted) {
 					png = tint(png, tintArgb);
 				}
-				if (png != null && png.length > 0 && piece.emissive) {
+				if (png != null && png.length > 0 && material.emissive) {
 					png = additiveToAlpha(png);
 					glowMasks.put(materials.size(), decode(png));
 				}
@@ -1950,7 +1949,7 @@ public final class GlbExporter {
 					JsonObject img = new JsonObject();
 					img.addProperty("bufferView", view);
 					img.addProperty("mimeType", "image/png");
-					img.addProperty("name", piece.texture);
+					img.addProperty("name", material.texture);
 					images.add(img);
 
 					JsonObject tex = new JsonObject();
@@ -1960,7 +1959,7 @@ public final class GlbExporter {
 					texIndex = texturesJson.size() - 1;
 				}
 			} catch (IOException e) {
-				model.warn("no se pudo leer la textura '" + piece.texture + "': " + e.getMessage());
+				model.warn("no se pudo leer la textura '" + material.texture + "': " + e.getMessage());
 			}
 		}
 
@@ -1974,10 +1973,10 @@ public final class GlbExporter {
 		pbr.addProperty("roughnessFactor", 1f);
 
 		JsonObject mat = new JsonObject();
-		mat.addProperty("name", (tintArgb & 0xFFFFFF) != 0xFFFFFF
-				? piece.name + "_" + String.format("%06x", tintArgb & 0xFFFFFF) : piece.name);
+		mat.addProperty("name", tinted
+				? material.name + "_" + String.format("%06x", tintArgb & 0xFFFFFF) : material.name);
 		mat.add("pbrMetallicRoughness", pbr);
-		if (piece.glint) {
+		if (material.glint) {
 			// glint: violeta translúcido y emisivo
 			JsonArray tint = new JsonArray();
 			tint.add(0.55f);
@@ -2003,7 +2002,7 @@ public final class GlbExporter {
 			mat.addProperty("alphaCutoff", 0.5f);
 		}
 		mat.addProperty("doubleSided", true);
-		if (piece.emissive) {
+		if (material.emissive) {
 			JsonArray em = new JsonArray();
 			em.add(1f);
 			em.add(1f);
