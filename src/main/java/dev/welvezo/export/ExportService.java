@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -81,7 +82,7 @@ public final class ExportService {
         Facing saved = Facing.faceForward(entity);
         try (PartNamer ignored = PartNamer.install(renderer)) {
             buffers.abrir();
-            renderer.render(entity, 0.0f, partialTick, tree, buffers, 0xF000F0);
+            renderer.render(entity, 0.0f, partialTick, tree, buffers, LightTexture.FULL_BRIGHT);
         } catch (RuntimeException e) {
             // A renderer that throws mid-draw still leaves a partial tree in the
             // buffers; keep it so whatever was recorded still exports.
@@ -274,7 +275,7 @@ public final class ExportService {
         Map<String, float[]> delModelo = Map.of();
         try (PartNamer ignored = PartNamer.install(renderer)) {
             buffers.abrir();
-            renderer.render(entity, 0.0f, partialTick, tree, buffers, 0xF000F0);
+            renderer.render(entity, 0.0f, partialTick, tree, buffers, LightTexture.FULL_BRIGHT);
             // Se lee mientras PartNamer sigue instalado.
             rotModelo = PartNamer.maxRotacion();
             if (volcar) {
@@ -308,7 +309,7 @@ public final class ExportService {
         PoseTree arbolPose = juego != null ? juego.tree() : tree;
         CaptureBuffers buffersPose = juego != null ? juego.buffers() : buffers;
 
-        Map<String, CaptureExtractor.Caras> caras = new java.util.HashMap<>();
+        Map<String, CaptureExtractor.Caras> caras = new HashMap<>();
         Pose pose = CaptureExtractor.buildPose(arbolPose, buffersPose, porCubo, caras);
         float rotPose = maxRotacion(pose);
         List<RenderType> referenciaPases = conReferencia ? new ArrayList<>() : null;
@@ -431,7 +432,7 @@ public final class ExportService {
         return new DelJuego(copia, buffers);
     }
 
-    private static final java.util.Map<String, Integer> GIROS_LOG = new java.util.HashMap<>();
+    private static final Map<String, Integer> GIROS_LOG = new HashMap<>();
 
     private static String describirPrimero(PoseTree.Node n) {
         if (!n.vertices.isEmpty()) {
