@@ -119,7 +119,7 @@ public final class DhLodPuente {
                 WorldRecorder.HORIZONTE_DH, c);
         // Las columnas de las secciones vecinas, para saber cuanto asoma cada costado.
         Map<Long, DhApiTerrainDataPoint[][][]> porLugar = new HashMap<>();
-        datos.forEach((t, d) -> porLugar.put(clave(t.x0() >> 6, t.z0() >> 6), d));
+        datos.forEach((t, d) -> porLugar.put(clave(t.x0() >> NIVEL_SECCION, t.z0() >> NIVEL_SECCION), d));
         ClientLevel level = Minecraft.getInstance().level;
         int tiles = 0, conTextura = 0;
         try (Atlas atlas = new Atlas()) {
@@ -248,16 +248,16 @@ public final class DhLodPuente {
                         int y0 = Math.max(p.bottomYBlockPos, vecinas[d][liquido ? 1 : 0]);
                         int y1 = p.topYBlockPos;
                         if (y0 >= y1) continue;
-                        int col2 = color(rgbLado, SOMBRA[d], alfa);
+                        int argbLado = color(rgbLado, SOMBRA[d], alfa);
                         // Esquinas de arriba-izquierda a arriba-derecha, vistas desde afuera.
                         switch (d) {
-                            case 0 -> cara(s, out, 1, 0, 0, col2, atlas, celdas[1],
+                            case 0 -> cara(s, out, 1, 0, 0, argbLado, atlas, celdas[1],
                                     x + w, y1, z + w, x + w, y0, z + w, x + w, y0, z, x + w, y1, z);
-                            case 1 -> cara(s, out, -1, 0, 0, col2, atlas, celdas[1],
+                            case 1 -> cara(s, out, -1, 0, 0, argbLado, atlas, celdas[1],
                                     x, y1, z, x, y0, z, x, y0, z + w, x, y1, z + w);
-                            case 2 -> cara(s, out, 0, 0, 1, col2, atlas, celdas[1],
+                            case 2 -> cara(s, out, 0, 0, 1, argbLado, atlas, celdas[1],
                                     x, y1, z + w, x, y0, z + w, x + w, y0, z + w, x + w, y1, z + w);
-                            default -> cara(s, out, 0, 0, -1, col2, atlas, celdas[1],
+                            default -> cara(s, out, 0, 0, -1, argbLado, atlas, celdas[1],
                                     x + w, y1, z, x + w, y0, z, x, y0, z, x, y1, z);
                         }
                     }
@@ -277,7 +277,7 @@ public final class DhLodPuente {
     /** Alto de la columna de DH que contiene el bloque (x, z), sin el agua y con ella; minY si DH no tiene nada ahi. */
     private static int[] altos(Map<Long, DhApiTerrainDataPoint[][][]> porLugar, int x, int z, int minY) {
         int[] h = {minY, minY};
-        DhApiTerrainDataPoint[][][] d = porLugar.get(clave(x >> 6, z >> 6));
+        DhApiTerrainDataPoint[][][] d = porLugar.get(clave(x >> NIVEL_SECCION, z >> NIVEL_SECCION));
         if (d == null || d.length == 0) return h;
         int w = LADO / d.length;
         DhApiTerrainDataPoint[] col = d[(x & (LADO - 1)) / w][(z & (LADO - 1)) / w];
@@ -317,7 +317,7 @@ public final class DhLodPuente {
     }
 
     private static void agregar(WorldRecorder.Session s, SeccionDh t, List<float[]> verts, boolean tex, boolean agua) {
-        WorldRecorder.LodTile lt = new WorldRecorder.LodTile(t.x0() >> 6, t.z0() >> 6, 0f, verts, t.columna(), true);
+        WorldRecorder.LodTile lt = new WorldRecorder.LodTile(t.x0() >> NIVEL_SECCION, t.z0() >> NIVEL_SECCION, 0f, verts, t.columna(), true);
         lt.texturado = tex;
         lt.transparente = agua;
         // Claves aparte de las del LOD propio ((long) tx << 32 ^ tz): tx = -2^31 queda mas alla del borde del

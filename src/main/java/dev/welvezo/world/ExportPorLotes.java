@@ -34,7 +34,7 @@ import net.minecraft.world.entity.player.Player;
  */
 public final class ExportPorLotes {
     /** Tiempo de trabajo por llamada, en ns (propiedad welvezo.export.msPorTick, en ms). */
-    private static final long NS_ENTIDADES_POR_TICK =
+    private static final long NS_POR_TICK =
             Long.getLong("welvezo.export.msPorTick", 40) * 1_000_000L;
 
     private final WorldExporter ex = new WorldExporter();
@@ -280,7 +280,7 @@ public final class ExportPorLotes {
                 // Uses the same per-call time budget as ENTIDADES. The stream stays open across
                 // calls until the copy reports it is done. Until then this returns false, unless
                 // the exportation has been cancelled.
-                if (!ex.glb.copiarBloque(NS_ENTIDADES_POR_TICK)) return terminado();
+                if (!ex.glb.copiarBloque(NS_POR_TICK)) return terminado();
                 // The stream is closed before it is set to null. If close() throws, salidaMundo
                 // stays set and fallo() tries to close it again.
                 salidaMundo.close();
@@ -316,7 +316,7 @@ public final class ExportPorLotes {
                 case ENTIDADES -> {
                     // mobs de a uno hasta agotar el tiempo de esta llamada
                     long t0 = System.nanoTime();
-                    long fin = t0 + NS_ENTIDADES_POR_TICK;
+                    long fin = t0 + NS_POR_TICK;
                     if (!pendientes.isEmpty()) {
                         // The do-while always exports at least one mob per call, so progress is
                         // made even if a single mob takes longer than the budget. The clock is

@@ -420,8 +420,7 @@ public final class P35Test {
     }
 
     private static void captura(Minecraft mc, String nombre) {
-        com.mojang.blaze3d.pipeline.RenderTarget fb = mc.getMainRenderTarget();
-        net.minecraft.client.Screenshot.grab(mc.gameDirectory, nombre, fb,
+        net.minecraft.client.Screenshot.grab(mc.gameDirectory, nombre, mc.getMainRenderTarget(),
                 m -> WelveZo.LOG.info("[p35] captura {}", nombre));
     }
 
