@@ -46,11 +46,11 @@ class MobModelTest {
         po.roots.add(hueso("ala", 1f));
         otra.pieces.add(po);
 
-        MobModel u = base.unidaCon(otra, Set.of("cuerpo", "cuerpo/cabeza"), Set.of("cuerpo"));
+        MobModel unida = base.unidaCon(otra, Set.of("cuerpo", "cuerpo/cabeza"), Set.of("cuerpo"));
 
-        assertNotSame(base, u);
-        assertEquals(4, u.totalBones());
-        MobModel.Piece p = u.pieces.get(0);
+        assertNotSame(base, unida);
+        assertEquals(4, unida.totalBones());
+        MobModel.Piece p = unida.pieces.get(0);
         Bone c = p.roots.get(0);
         assertEquals(1, c.cubes.size());
         Bone cabeza = c.children.get(0), cola = c.children.get(1);

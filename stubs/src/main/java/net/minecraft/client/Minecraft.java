@@ -13,6 +13,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -196,7 +197,7 @@ public class Minecraft {
                     continue;
                 }
                 entityRenderDispatcher.render(e, e.getX() - cam.x, e.getY() - cam.y, e.getZ() - cam.z,
-                        e.getYRot(), timer.partialTick, new PoseStack(), buffers, 0xF000F0);
+                        e.getYRot(), timer.partialTick, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
             }
             buffers.endBatch();
             gameBus.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, timer));

@@ -62,8 +62,7 @@ public abstract class Level implements LevelAccessor {
 
     /** The first Y above the highest non-air block of the column; the minimum height if not loaded. */
     public int alturaSuelo(int x, int z) {
-        LevelChunk c = getChunk(x >> 4, z >> 4);
-        return c.alturaSuelo(x & 15, z & 15);
+        return getChunk(x >> 4, z >> 4).alturaSuelo(x & 15, z & 15);
     }
 
     /** The first Y above the column's highest block, as {@link #alturaSuelo}. */
